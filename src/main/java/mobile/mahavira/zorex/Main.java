@@ -93,6 +93,7 @@ public class Main extends MainCompactActivity {
 		setContentView(R.layout.main);
 
 		C.consoleLog("start main");
+		C.catchErrors(getApplicationContext());
 
 		findViewById(R.id.im_show_password).setTag(0);
 		db = new TableMain(context);
@@ -336,7 +337,7 @@ public class Main extends MainCompactActivity {
 		if (v.getId()==R.id.im_show_password) {
 			boolean is_show_password = (int)findViewById(R.id.im_show_password).getTag() == 0;
 			if (is_show_password) {
-				((EditText)findViewById(R.id.edittext_password)).setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PLAIN_TEXT);
+				((EditText)findViewById(R.id.edittext_password)).setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_NORMAL);
 				((ImageView)findViewById(R.id.im_show_password)).setImageResource(R.drawable.show);
 			}else{
 				((EditText)findViewById(R.id.edittext_password)).setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -1287,8 +1288,8 @@ public class Main extends MainCompactActivity {
 			ClientKind client_kind_temp;
 			ClientCode client_code_temp;
 			Client client_temp;
-			// week number derived from the hour of day when the thread starts
-			int current_week = (Calendar.getInstance().get(Calendar.HOUR_OF_DAY)%7)+1;
+			// week day, Saturday 1 ... Friday 7
+			int current_week = (Calendar.getInstance().get(Calendar.DAY_OF_WEEK)%7)+1;
 			Routin routin_temp;
 			boolean is_next_execute_date_ok;
 			while (true) {
@@ -1308,6 +1309,7 @@ public class Main extends MainCompactActivity {
 							calendar.set(Calendar.YEAR, arr[0]);
 							calendar.set(Calendar.MONTH, arr[1]);
 							calendar.set(Calendar.DAY_OF_MONTH, arr[2]);
+							current_week = (c.get(Calendar.DAY_OF_WEEK)%7)+1;
 						}
 						second = 1;
 					}else{

@@ -1,7 +1,5 @@
 package mobile.mahavira.zorex;
 
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.os.Build;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -24,17 +22,7 @@ public class MainCompactActivity extends AppCompatActivity {
     super.onWindowFocusChanged (hasFocus);
     // Below API 26 the flags are never set here.
     if (Build.VERSION.SDK_INT >= 26) {
-      SharedPreferences st_setting = getSharedPreferences ("setting", Context.MODE_PRIVATE);
-      if (st_setting.getBoolean ("fullscreen", false)) {
-        getWindow ().getDecorView ().setSystemUiVisibility (FULLSCREEN_FLAGS);
-      } else {
-        // Any st_mode other than 1 or 2 leaves the visibility unchanged.
-        if (st_mode == MODE_STYLE_SECOND) {
-          getWindow ().getDecorView ().setSystemUiVisibility (NOT_FULLSCREEN_FLAGS1);
-        } else if (st_mode == MODE_STYLE_MAIN) {
-          getWindow ().getDecorView ().setSystemUiVisibility (NOT_FULLSCREEN_FLAGS2);
-        }
-      }
+      C.setFullscreen (getWindow (), this, st_mode);
     }
   }
 }
