@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedLooper;
 
@@ -43,6 +44,8 @@ public class Host {
 
   public Host () {
     ShadowMediaPlayer.setMediaInfoProvider (source -> new ShadowMediaPlayer.MediaInfo (200, 0));
+    // frames come as time passes, so endless animations leave the looper idle
+    ShadowChoreographer.setPaused (true);
   }
 
   public <T extends Activity> T launch (Class<T> type, Intent intent) {
