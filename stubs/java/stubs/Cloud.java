@@ -405,7 +405,9 @@ public class Cloud {
         reply = "ok".getBytes (StandardCharsets.UTF_8);
         type = "text/plain";
       } else {
-        reply = answer (new JSONObject (new String (body, StandardCharsets.UTF_8))).toString ().getBytes (StandardCharsets.UTF_8);
+        synchronized (this) {
+          reply = answer (new JSONObject (new String (body, StandardCharsets.UTF_8))).toString ().getBytes (StandardCharsets.UTF_8);
+        }
       }
       exchange.getResponseHeaders ().set ("Content-Type", type);
       exchange.sendResponseHeaders (200, reply.length);

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,8 +43,12 @@ public class Host {
   /** Every intent the app started, its own activities and outside ones (browser, settings). */
   public final List<Intent> started = new ArrayList<> ();
 
+  /** Every player the app made, to tell which sounds it played. */
+  public final List<MediaPlayer> sounds = new ArrayList<> ();
+
   public Host () {
     ShadowMediaPlayer.setMediaInfoProvider (source -> new ShadowMediaPlayer.MediaInfo (200, 0));
+    ShadowMediaPlayer.setCreateListener ((player, shadow) -> sounds.add (player));
     // frames come as time passes, so endless animations leave the looper idle
     ShadowChoreographer.setPaused (true);
   }
@@ -76,17 +81,28 @@ public class Host {
   /** One turn of the host: the looper's due work, then new and finished screens. */
   public void pump () throws Exception {
     shadowOf (Looper.getMainLooper ()).idle ();
-    ShadowActivity.IntentForResult next;
-    while (top () != null && (next = shadowOf (top ()).getNextStartedActivityForResult ()) != null) {
+    while (true) {
+      Intent intent = shadowOf (RuntimeEnvironment.getApplication ()).peekNextStartedActivity ();
+      int request_code = -1;
+      if (top () != null) {
+        ShadowActivity.IntentForResult next = shadowOf (top ()).getNextStartedActivityForResult ();
+        if (next != null) {
+          intent = next.intent;
+          request_code = next.requestCode;
+        }
+      }
+      if (intent == null) {
+        break;
+      }
       shadowOf (RuntimeEnvironment.getApplication ()).getNextStartedActivity ();
-      started.add (next.intent);
-      ComponentName component = next.intent.getComponent ();
+      started.add (intent);
+      ComponentName component = intent.getComponent ();
       if (component == null || !component.getPackageName ().equals (RuntimeEnvironment.getApplication ().getPackageName ())) {
         continue;
       }
       Class<? extends Activity> type = Class.forName (component.getClassName ()).asSubclass (Activity.class);
       Activity running = find (type);
-      if (running != null && (next.intent.getFlags () & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0) {
+      if (running != null && (intent.getFlags () & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0) {
         for (Screen screen : screens) {
           if (screen.controller.get () == running) {
             screens.remove (screen);
@@ -97,9 +113,9 @@ public class Host {
         continue;
       }
       Activity caller = top ();
-      launch (type, next.intent);
+      launch (type, intent);
       screens.get (screens.size () - 1).caller = caller;
-      screens.get (screens.size () - 1).request_code = next.requestCode;
+      screens.get (screens.size () - 1).request_code = request_code;
     }
     for (Screen screen : new ArrayList<> (screens)) {
       Activity activity = screen.controller.get ();
@@ -113,6 +129,15 @@ public class Host {
       }
     }
     shadowOf (Looper.getMainLooper ()).idle ();
+  }
+
+  public boolean played (int raw) {
+    for (MediaPlayer player : new ArrayList<> (sounds)) {
+      if (shadowOf (player).getSourceResId () == raw) {
+        return true;
+      }
+    }
+    return false;
   }
 
   /** Runs the host until the condition holds or the seconds pass; tells which. */

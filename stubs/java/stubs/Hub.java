@@ -14,6 +14,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -37,6 +39,8 @@ public class Hub {
   public final ConcurrentLinkedQueue<String> reports = new ConcurrentLinkedQueue<> ();
   /** Every line received, as "CHANNEL>LINE" (the channel last set with "channel-"). */
   public final List<String> received = Collections.synchronizedList (new ArrayList<> ());
+  /** Channels whose clients do not answer: lines sent to them get "fail" instead of "ok". */
+  public final Set<String> silent = ConcurrentHashMap.newKeySet ();
   private final LinkedBlockingQueue<Integer> replies = new LinkedBlockingQueue<> ();
   private final ByteArrayOutputStream line = new ByteArrayOutputStream ();
   private String channel = "";
@@ -88,7 +92,7 @@ public class Hub {
       String report = reports.poll ();
       return report == null ? "" : report;
     }
-    return "ok";
+    return command.startsWith ("channel-") || command.startsWith ("mode-") || !silent.contains (channel) ? "ok" : "fail";
   }
 
   /** What the app writes: each complete line is answered at once. */

@@ -312,6 +312,7 @@ public class Main extends MainCompactActivity {
 			String mobile = data.getStringExtra("mobile");
 			((EditText)findViewById(R.id.edittext_mobile)).setText(mobile);
 			((TextView)findViewById(R.id.txt_message)).setText(R.string.s26);
+			findViewById(R.id.txt_message).setVisibility(View.VISIBLE);
 			 handler.postDelayed(new Runnable(){
 				 public void run(){
 					 if (context==null) {
