@@ -54,6 +54,7 @@ public class Host {
   }
 
   public <T extends Activity> T launch (Class<T> type, Intent intent) {
+    cover ();
     ActivityController<T> controller = Robolectric.buildActivity (type, intent).setup ();
     Screen screen = new Screen ();
     screen.controller = controller;
@@ -61,6 +62,13 @@ public class Host {
     screen.request_code = -1;
     screens.add (screen);
     return controller.get ();
+  }
+
+  /** The top screen goes to the background. */
+  private void cover () {
+    if (top () != null && !top ().isFinishing ()) {
+      screens.get (screens.size () - 1).controller.pause ().stop ();
+    }
   }
 
   public Activity top () {
@@ -105,8 +113,10 @@ public class Host {
       if (running != null && (intent.getFlags () & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0) {
         for (Screen screen : screens) {
           if (screen.controller.get () == running) {
+            cover ();
             screens.remove (screen);
             screens.add (screen);
+            screen.controller.start ().resume ();
             break;
           }
         }
@@ -120,8 +130,15 @@ public class Host {
     for (Screen screen : new ArrayList<> (screens)) {
       Activity activity = screen.controller.get ();
       if (activity.isFinishing ()) {
+        boolean was_top = activity == top ();
         screens.remove (screen);
-        screen.controller.pause ().stop ().destroy ();
+        if (was_top) {
+          screen.controller.pause ().stop ();
+        }
+        screen.controller.destroy ();
+        if (was_top && top () != null) {
+          screens.get (screens.size () - 1).controller.start ().resume ();
+        }
         if (screen.request_code >= 0 && screen.caller != null && !screen.caller.isFinishing ()) {
           ShadowActivity shadow = shadowOf (activity);
           shadowOf (screen.caller).callOnActivityResult (screen.request_code, shadow.getResultCode (), shadow.getResultIntent ());

@@ -22,6 +22,7 @@ public class MainReceiver extends BroadcastReceiver {
         SharedPreferences st_setting = context.getSharedPreferences ("setting", Context.MODE_PRIVATE);
         if (st_setting.getBoolean ("boot", false)) {
           Intent start_intent = new Intent(context, Main.class);
+          start_intent.addFlags (Intent.FLAG_ACTIVITY_NEW_TASK);
           context.startActivity (start_intent);
         }
       }
