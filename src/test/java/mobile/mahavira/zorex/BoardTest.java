@@ -44,9 +44,7 @@ public class BoardTest extends Harness {
   private Board board () throws Exception {
     startSignedIn ();
     Board board = (Board) host.top ();
-    // taps count once the pager has settled
-    waitFor (() -> board.getSupportFragmentManager ().getFragments ().size () == 1
-        && ((BoardChild) board.getSupportFragmentManager ().getFragments ().get (0)).can_down);
+    page (board);
     return board;
   }
 

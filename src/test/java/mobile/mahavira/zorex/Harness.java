@@ -15,6 +15,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.Cloud;
 import stubs.Host;
@@ -49,8 +50,14 @@ public abstract class Harness {
 
   @After
   public void stopCloud () throws Exception {
+    Main main = host.find (Main.class);
     host.close ();
     cloud.stop ();
+    // Main's loops end on their own once it is destroyed; the next test waits for them
+    if (main != null) {
+      ((Thread) ReflectionHelpers.getField (main, "main")).join (10000);
+      main.internet.join (10000);
+    }
   }
 
   void pairHub () throws Exception {
@@ -76,7 +83,9 @@ public abstract class Harness {
 
   void waitFor (BooleanSupplier condition) throws Exception {
     if (!host.waitFor (30, condition)) {
-      throw new AssertionError ("timed out; top screen " + host.top ());
+      StringBuilder log = new StringBuilder ();
+      C.readLog (Math.max (0, C.readLog (0, new StringBuilder ()) - 40), log);
+      throw new AssertionError ("timed out; top screen " + host.top () + "\n" + log);
     }
   }
 
@@ -90,6 +99,13 @@ public abstract class Harness {
 
   static boolean shown (android.app.Activity activity, int id) {
     return activity.findViewById (id).getVisibility () == View.VISIBLE;
+  }
+
+  /** The board's page, once the pager has settled and taps count. */
+  BoardChild page (Board board) throws Exception {
+    waitFor (() -> board.getSupportFragmentManager ().getFragments ().size () == 1
+        && ((BoardChild) board.getSupportFragmentManager ().getFragments ().get (0)).can_down);
+    return (BoardChild) board.getSupportFragmentManager ().getFragments ().get (0);
   }
 
   TableMain db () {
