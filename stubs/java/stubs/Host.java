@@ -40,6 +40,7 @@ public class Host {
   }
 
   private final List<Screen> screens = new ArrayList<> ();
+  private int unpaired = 0;
   /** Every intent the app started, its own activities and outside ones (browser, settings). */
   public final List<Intent> started = new ArrayList<> ();
 
@@ -93,11 +94,17 @@ public class Host {
       Intent intent = shadowOf (RuntimeEnvironment.getApplication ()).peekNextStartedActivity ();
       int request_code = -1;
       if (top () != null) {
+        for (; unpaired > 0; unpaired--) {
+          shadowOf (top ()).getNextStartedActivityForResult ();
+        }
         ShadowActivity.IntentForResult next = shadowOf (top ()).getNextStartedActivityForResult ();
         if (next != null) {
           intent = next.intent;
           request_code = next.requestCode;
         }
+      } else if (intent != null) {
+        // started from outside an activity: its entry with a request code is read later
+        unpaired++;
       }
       if (intent == null) {
         break;

@@ -1692,7 +1692,7 @@ public class Main extends MainCompactActivity {
 									db.runSql("update button set value='" + value + "' where (program_index='" + kindex + "')");
 									db.runSql("update program set status='" + status + "', execute_date='" + execute_date + "' where (kindex='" + kindex + "')");
 									
-									db.runSql("update routin set execute_date='"+escapeSql(routin_temp.execute_date)+"' where (kindex='"+routin_temp.kindex+"')");
+									db.runSql("update routin set execute_date='"+escapeSql(execute_date)+"' where (kindex='"+routin_temp.kindex+"')");
 									if (C.internet){
 										setRoutinExecuteDateTask(execute_date, routin_temp.kindex);
                                         Runnable r = new Runnable() {

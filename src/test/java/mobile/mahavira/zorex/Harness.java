@@ -81,6 +81,14 @@ public abstract class Harness {
     return main;
   }
 
+  /** Sign-in and the first sync may each open a board: close them all. */
+  void closeBoards () throws Exception {
+    for (Board board = host.find (Board.class); board != null; board = host.find (Board.class)) {
+      board.finish ();
+      host.pump ();
+    }
+  }
+
   void waitFor (BooleanSupplier condition) throws Exception {
     if (!host.waitFor (30, condition)) {
       StringBuilder log = new StringBuilder ();

@@ -93,8 +93,7 @@ public class HubTest extends Harness {
   @Test
   public void clientButtonTouchesBoardButton () throws Exception {
     startOnHub ();
-    host.top ().finish ();
-    host.pump ();
+    closeBoards ();
     hub.reports.add ("1-button-CH003-0");
     waitFor (() -> host.top () instanceof Board);
     // the wall button's board button (Lamp) is touched, so the lamp gets its down command

@@ -100,9 +100,8 @@ public class ScreensTest extends Harness {
 
   @Test
   public void spacingIsSetOnTheBoard () throws Exception {
-    startSignedIn ();
-    host.top ().finish ();
-    Main main = host.find (Main.class);
+    Main main = startSignedIn ();
+    closeBoards ();
     click (main, R.id.btn_setting);
     waitFor (() -> host.top () instanceof Setting);
     click (host.top (), R.id.btn_padd);

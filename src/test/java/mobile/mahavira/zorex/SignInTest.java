@@ -76,7 +76,7 @@ public class SignInTest extends Harness {
   @Test
   public void signOutEmptiesTables () throws Exception {
     Main main = startSignedIn ();
-    host.top ().finish ();
+    closeBoards ();
     // offline, so that no sync is under way to bring the rows back
     cloud.stop ();
     waitFor (() -> !C.internet && !(boolean) ReflectionHelpers.getField (main, "checking"));
