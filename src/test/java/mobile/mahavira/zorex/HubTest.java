@@ -60,7 +60,7 @@ public class HubTest extends Harness {
     waitFor (() -> {
       try {
         return cloud.answer (new JSONObject ().put ("action", "check_command_result").put ("mobile", MOBILE)
-            .put ("password", PASSWORD).put ("kindex", "1")).getString ("result").equals ("1");
+            .put ("password", PASSWORD).put ("kindex", "1")).optString ("result").equals ("1");
       } catch (Exception e) {
         throw new RuntimeException (e);
       }
@@ -134,7 +134,7 @@ public class HubTest extends Harness {
     waitFor (() -> {
       try {
         return cloud.answer (new JSONObject ().put ("action", "check_command_result").put ("mobile", MOBILE)
-            .put ("password", PASSWORD).put ("kindex", "1")).getString ("result").equals ("2");
+            .put ("password", PASSWORD).put ("kindex", "1")).optString ("result").equals ("2");
       } catch (Exception e) {
         throw new RuntimeException (e);
       }
