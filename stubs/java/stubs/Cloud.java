@@ -49,6 +49,8 @@ public class Cloud {
   private final Map<String, Map<Integer, String>> sessions = new HashMap<> ();
   private final Map<Integer, JSONObject> pending = new HashMap<> ();
   private final List<JSONObject> commands = new ArrayList<> ();
+  /** Results reported for a client that no command was waiting for yet. */
+  private final Map<Integer, String> results = new HashMap<> ();
   private final Random random = new Random ();
   private int last_session = 0;
   private HttpServer http;
@@ -278,10 +280,12 @@ public class Cloud {
         setProgramStatus (user, j.getInt ("kindex"), j.getInt ("status"), j.getString ("execute_date"));
         return message ("ok");
       case "set_command_result": {
+        // the hub's phone may report before the command that it carried out is registered
+        results.put (j.getInt ("client_index"), j.getString ("result"));
         for (int i = commands.size () - 1; i >= 0; i--) {
           JSONObject command = commands.get (i);
           if (command.getInt ("client_index") == j.getInt ("client_index") && command.getString ("result").isEmpty ()) {
-            command.put ("result", j.getString ("result"));
+            command.put ("result", results.remove (j.getInt ("client_index")));
             break;
           }
         }
@@ -308,7 +312,8 @@ public class Cloud {
         if (button.getInt ("client_index") != 0) {
           setClientValue (user, button.getInt ("client_index"), value);
         }
-        commands.add (new JSONObject ().put ("client_index", button.getInt ("client_index")).put ("result", ""));
+        String result = results.remove (button.getInt ("client_index"));
+        commands.add (new JSONObject ().put ("client_index", button.getInt ("client_index")).put ("result", result == null ? "" : result));
         return message ("ok").put ("command_index", commands.size ());
       }
       case "check_command_result": {

@@ -17,6 +17,15 @@ public class AlarmTest extends Harness {
     return cloud.answer (request.put ("mobile", MOBILE).put ("password", PASSWORD));
   }
 
+  /** What the cloud hands the other phone at its next sync. */
+  private String pmFor (int session) {
+    try {
+      return fromOtherPhone (new JSONObject ().put ("action", "check").put ("session", session)).getString ("pm");
+    } catch (Exception e) {
+      throw new RuntimeException (e);
+    }
+  }
+
   @Test
   public void alarmNotificationTapEndsAlarm () throws Exception {
     int other = fromOtherPhone (new JSONObject ().put ("action", "check").put ("session", 0)).getInt ("session");
@@ -29,13 +38,16 @@ public class AlarmTest extends Harness {
     assertEquals ("22°C", notification.extras.getString (Notification.EXTRA_TEXT));
     notification.contentIntent.send ();
     waitFor (() -> host.started.stream ().anyMatch (i -> i.getComponent ().getClassName ().endsWith ("Initial")));
-    waitFor (() -> {
-      try {
-        return fromOtherPhone (new JSONObject ().put ("action", "check").put ("session", other)).getString ("pm").equals ("end_alarm");
-      } catch (Exception e) {
-        throw new RuntimeException (e);
-      }
-    });
+    waitFor (() -> pmFor (other).equals ("end_alarm"));
     assertEquals (Main.class, host.top ().getClass ());
+  }
+
+  @Test
+  public void tapWithoutMainStartsItToEndAlarm () throws Exception {
+    int other = fromOtherPhone (new JSONObject ().put ("action", "check").put ("session", 0)).getInt ("session");
+    saveSignIn ();
+    host.launch (Initial.class, new android.content.Intent (app, Initial.class));
+    waitFor (() -> host.top () instanceof Main);
+    waitFor (() -> pmFor (other).equals ("end_alarm"));
   }
 }

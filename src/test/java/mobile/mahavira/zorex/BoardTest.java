@@ -48,16 +48,6 @@ public class BoardTest extends Harness {
     return board;
   }
 
-  private JSONObject cloudRow (String list, int kindex) {
-    synchronized (cloud) {
-      try {
-        return stubs.Cloud.row (cloud.user (MOBILE), list, kindex);
-      } catch (Exception e) {
-        throw new RuntimeException (e);
-      }
-    }
-  }
-
   private String buttonValue (int kindex) {
     TableMain db = db ();
     String value = db.searchButton ("where (kindex='" + kindex + "')").get (0).value;

@@ -10,6 +10,8 @@ import android.widget.TextView;
 
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -114,6 +116,27 @@ public abstract class Harness {
     waitFor (() -> board.getSupportFragmentManager ().getFragments ().size () == 1
         && ((BoardChild) board.getSupportFragmentManager ().getFragments ().get (0)).can_down);
     return (BoardChild) board.getSupportFragmentManager ().getFragments ().get (0);
+  }
+
+  /** A row of the demo user's home in the cloud, read under the cloud's lock. */
+  JSONObject cloudRow (String list, int kindex) {
+    synchronized (cloud) {
+      try {
+        return Cloud.row (cloud.user (MOBILE), list, kindex);
+      } catch (Exception e) {
+        throw new RuntimeException (e);
+      }
+    }
+  }
+
+  /** The result that the cloud keeps for a command, as any phone asks for it. */
+  String commandResult (int index) {
+    try {
+      return cloud.answer (new JSONObject ().put ("action", "check_command_result").put ("mobile", MOBILE)
+          .put ("password", PASSWORD).put ("kindex", String.valueOf (index))).optString ("result");
+    } catch (Exception e) {
+      throw new RuntimeException (e);
+    }
   }
 
   TableMain db () {

@@ -57,14 +57,7 @@ public class HubTest extends Harness {
     page (board).doTouch (1);
     waitFor (() -> hub.sentTo ("CH001").contains ("1") && client (1).state == 1);
     assertTrue (host.played (R.raw.beep1));
-    waitFor (() -> {
-      try {
-        return cloud.answer (new JSONObject ().put ("action", "check_command_result").put ("mobile", MOBILE)
-            .put ("password", PASSWORD).put ("kindex", "1")).optString ("result").equals ("1");
-      } catch (Exception e) {
-        throw new RuntimeException (e);
-      }
-    });
+    waitFor (() -> commandResult (1).equals ("1"));
   }
 
   @Test
@@ -72,22 +65,12 @@ public class HubTest extends Harness {
     startOnHub ();
     hub.reports.add ("1-sensor-CH002-80");
     waitFor (() -> client (2).value == 25);
-    waitFor (() -> cloudClient (2).optInt ("value") == 25);
+    waitFor (() -> cloudRow ("client", 2).optInt ("value") == 25);
     hub.reports.add ("1-check-CH001-1");
     waitFor (() -> client (1).value == 1);
     TableMain db = db ();
     assertEquals ("down", db.searchButton ("where (kindex='1')").get (0).value);
     db.close ();
-  }
-
-  private JSONObject cloudClient (int kindex) {
-    synchronized (cloud) {
-      try {
-        return stubs.Cloud.row (cloud.user (MOBILE), "client", kindex);
-      } catch (Exception e) {
-        throw new RuntimeException (e);
-      }
-    }
   }
 
   @Test
@@ -131,14 +114,7 @@ public class HubTest extends Harness {
     Board board = (Board) host.top ();
     page (board).doTouch (1);
     waitFor (() -> java.util.Collections.frequency (hub.sentTo ("CH001"), "1") == 12);
-    waitFor (() -> {
-      try {
-        return cloud.answer (new JSONObject ().put ("action", "check_command_result").put ("mobile", MOBILE)
-            .put ("password", PASSWORD).put ("kindex", "1")).optString ("result").equals ("2");
-      } catch (Exception e) {
-        throw new RuntimeException (e);
-      }
-    });
+    waitFor (() -> commandResult (1).equals ("2"));
     waitFor (() -> client (2).state == 0 && client (2).value == -9999);
   }
 

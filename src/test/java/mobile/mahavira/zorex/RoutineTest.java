@@ -63,16 +63,8 @@ public class RoutineTest extends Harness {
     routine (1, 1, 0).put ("client_index", 1).put ("command", 1);
     startOnHub ();
     waitFor (() -> hub.sentTo ("CH001").contains ("1"));
-    waitFor (() -> {
-      synchronized (cloud) {
-        try {
-          return stubs.Cloud.row (cloud.user (MOBILE), "routin", 1).getString ("execute_date").length () > 0
-              && stubs.Cloud.row (cloud.user (MOBILE), "client", 1).getInt ("value") == 1;
-        } catch (Exception e) {
-          throw new RuntimeException (e);
-        }
-      }
-    });
+    waitFor (() -> cloudRow ("routin", 1).optString ("execute_date").length () > 0
+        && cloudRow ("client", 1).optInt ("value") == 1);
   }
 
   @Test
