@@ -191,6 +191,8 @@ public class Host {
 
   /** Saves the top screen as a PNG and returns its visible texts, a line each. */
   public String screenshot (String png) throws Exception {
+    // a frame or two, so that a screen just started is laid out
+    shadowOf (Looper.getMainLooper ()).idleFor (Duration.ofMillis (100));
     View root = top ().getWindow ().getDecorView ();
     Bitmap bitmap = Bitmap.createBitmap (root.getWidth (), root.getHeight (), Bitmap.Config.ARGB_8888);
     root.draw (new android.graphics.Canvas (bitmap));
