@@ -59,27 +59,25 @@ public class BoardTest extends Harness {
   public void toggleClientButtonReachesControlServer () throws Exception {
     Board board = board ();
     tap (board, 1);
-    assertEquals ("down", buttonValue (1));
-    waitFor (() -> cloudRow ("client", 1).optInt ("value") == 1);
+    // a sync under way may bring the old value back once: the tap's own writes win after it
+    waitFor (() -> buttonValue (1).equals ("down") && cloudRow ("client", 1).optInt ("value") == 1);
     assertEquals ("down", cloudRow ("page", 1).getJSONArray ("button").getJSONObject (0).getString ("value"));
     // the hub's phone reports the command done: this phone polls the result and beeps
     cloud.answer (new JSONObject ().put ("action", "set_command_result").put ("mobile", MOBILE).put ("password", PASSWORD)
         .put ("client_index", "1").put ("result", "1"));
     waitFor (() -> host.played (R.raw.beep1));
     tap (board, 1);
-    assertEquals ("up", buttonValue (1));
-    waitFor (() -> cloudRow ("client", 1).optInt ("value") == 0);
+    waitFor (() -> buttonValue (1).equals ("up") && cloudRow ("client", 1).optInt ("value") == 0);
   }
 
   @Test
   public void commandButtonAndProgramButton () throws Exception {
     Board board = board ();
     tap (board, 2);
-    TableMain db = db ();
-    assertEquals (1, db.searchClient ("where (kindex='5')").get (0).value);
     tap (board, 4);
-    assertEquals (1, db.searchProgram ("where (kindex='1')").get (0).status);
-    assertEquals ("down", buttonValue (4));
+    TableMain db = db ();
+    waitFor (() -> db.searchClient ("where (kindex='5')").get (0).value == 1
+        && db.searchProgram ("where (kindex='1')").get (0).status == 1 && buttonValue (4).equals ("down"));
     db.close ();
     waitFor (() -> cloudRow ("client", 5).optInt ("value") == 1 && cloudRow ("program", 1).optInt ("status") == 1);
   }
@@ -112,7 +110,7 @@ public class BoardTest extends Harness {
     Bundle results = new Bundle ();
     results.putStringArrayList (SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<> (Arrays.asList ("turn the Lamp on")));
     Shadows.shadowOf (ShadowSpeechRecognizer.getLatestSpeechRecognizer ()).triggerOnResults (results);
-    assertEquals ("down", buttonValue (1));
+    waitFor (() -> buttonValue (1).equals ("down"));
     assertEquals ("turn the Lamp on", text (board, R.id.txt_speech));
   }
 

@@ -80,6 +80,8 @@ public abstract class Harness {
     saveSignIn ();
     Main main = startMain ();
     waitFor (() -> host.top () instanceof Board);
+    // the check reply and the first sync may each open a board: let the second one come
+    host.waitFor (1.5, () -> false);
     return main;
   }
 

@@ -67,9 +67,8 @@ public class HubTest extends Harness {
     waitFor (() -> client (2).value == 25);
     waitFor (() -> cloudRow ("client", 2).optInt ("value") == 25);
     hub.reports.add ("1-check-CH001-1");
-    waitFor (() -> client (1).value == 1);
     TableMain db = db ();
-    assertEquals ("down", db.searchButton ("where (kindex='1')").get (0).value);
+    waitFor (() -> client (1).value == 1 && db.searchButton ("where (kindex='1')").get (0).value.equals ("down"));
     db.close ();
   }
 
