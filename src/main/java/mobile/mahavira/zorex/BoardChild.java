@@ -535,7 +535,7 @@ public class BoardChild extends Fragment {
      */
     public void doTouch(int kindex) {
 
-        if(view_mother == null) return;
+        if(view_mother == null || context == null) return;
 
         RelativeLayout lin_button = (RelativeLayout)view_mother.findViewById(R.id.lin_button);
         for(int i = 0; i < lin_button.getChildCount(); i++) {
@@ -566,7 +566,7 @@ public class BoardChild extends Fragment {
      */
     public void updateButtonColor(Button button) {
 
-        if(view_mother == null) return;
+        if(view_mother == null || context == null) return;
 
         SharedPreferences pref = context.getSharedPreferences("setting", Context.MODE_PRIVATE);
         float opacity = pref.getInt("opc", 30);
@@ -600,7 +600,7 @@ public class BoardChild extends Fragment {
      */
     public void updateSensorValue(Button button, Client client) {
 
-        if(view_mother == null) return;
+        if(view_mother == null || context == null) return;
 
         RelativeLayout lin_button = (RelativeLayout)view_mother.findViewById(R.id.lin_button);
         for(int i = 0; i < lin_button.getChildCount(); i++) {

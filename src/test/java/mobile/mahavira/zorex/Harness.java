@@ -53,8 +53,11 @@ public abstract class Harness {
   @After
   public void stopCloud () throws Exception {
     Main main = host.find (Main.class);
-    host.close ();
-    cloud.stop ();
+    try {
+      host.close ();
+    } finally {
+      cloud.stop ();
+    }
     // Main's loops end on their own once it is destroyed; the next test waits for them
     if (main != null) {
       ((Thread) ReflectionHelpers.getField (main, "main")).join (10000);
