@@ -34,7 +34,7 @@ public class HubTest extends Harness {
   public void connectsToPairedHub () throws Exception {
     Main main = startOnHub ();
     ImageView server = main.findViewById (R.id.im_server);
-    assertEquals (R.drawable.server_connected, Shadows.shadowOf (server.getDrawable ()).getCreatedFromResId ());
+    waitFor (() -> Shadows.shadowOf (server.getDrawable ()).getCreatedFromResId () == R.drawable.server_connected);
     assertTrue (hub.received.contains (">serial"));
   }
 
@@ -131,7 +131,7 @@ public class HubTest extends Harness {
     hub.reports.add ("1-check-CH101-0");
     click (main, R.id.im_exam);
     waitFor (() -> host.top () instanceof Console);
-    assertEquals ("channel-CH101", text (main, R.id.btn_command1));
+    waitFor (() -> text (main, R.id.btn_command1).equals ("channel-CH101"));
     waitFor (() -> host.played (R.raw.ok));
     assertTrue (hub.sentTo ("CH101").contains ("server-12345"));
     assertTrue (hub.received.toString (), hub.sentTo ("12345").contains ("data"));

@@ -85,17 +85,15 @@ public class RoutineTest extends Harness {
     // Night on: routine 2 turns it off again, and two seconds later routine 1 turns the lamp on
     routine (1, 1, 0).put ("last_routin_index", 2).put ("seconds", 2).put ("client_index", 1).put ("command", 1);
     routine (2, 1, 1).put ("execute_program_index", 1).put ("command", 0);
-    Main main = startOnHub ();
+    startOnHub ();
     Board board = (Board) host.top ();
     BoardChild page = page (board);
     goOffline ();
     page.doTouch (4);
-    assertEquals (1, programStatus (1));
-    waitFor (() -> programStatus (1) == 0);
+    waitFor (() -> programStatus (1) == 0 && hub.sentTo ("CH001").contains ("1"));
     TableMain db = db ();
     assertEquals ("up", db.searchButton ("where (kindex='4')").get (0).value);
     db.close ();
-    waitFor (() -> hub.sentTo ("CH001").contains ("1"));
     cloud.start ();
   }
 

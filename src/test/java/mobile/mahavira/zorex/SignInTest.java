@@ -21,8 +21,7 @@ public class SignInTest extends Harness {
     Main main = startMain ();
     type (main, MOBILE, PASSWORD);
     click (main, R.id.lin_check);
-    waitFor (() -> host.top () instanceof Board);
-    assertTrue (shown (main, R.id.lin_end));
+    waitFor (() -> host.top () instanceof Board && shown (main, R.id.lin_end));
     assertEquals (MOBILE, text (main, R.id.txt_mobile));
     assertTrue (app.getSharedPreferences ("setting", 0).getInt ("session", 0) > 0);
     assertEquals ("Home", text (host.top (), R.id.txt_page_name));
