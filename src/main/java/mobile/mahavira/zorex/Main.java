@@ -979,7 +979,6 @@ public class Main extends MainCompactActivity {
 						try {
                             C.consoleLog("look hub on phone bluetooth...");
 							Set<BluetoothDevice> set = BluetoothAdapter.getDefaultAdapter().getBondedDevices();
-							if (set.size() == 0) {return;}
 							Object[] devices = (Object[]) set.toArray();
 							String serial = "";
 							//looking for the hub among paired devices
@@ -2341,7 +2340,11 @@ public class Main extends MainCompactActivity {
 					}
 					if (second!=0) {
 						if (server_serial.length()==0 && Calendar.getInstance().get(Calendar.SECOND)==0) {
-							resetStream(false);
+							runOnUiThread(new Runnable(){
+								public void run(){
+									resetStream(false);
+								}
+							});
 						}
 					}
 				} catch (Exception e) {

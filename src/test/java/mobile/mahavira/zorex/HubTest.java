@@ -39,6 +39,17 @@ public class HubTest extends Harness {
   }
 
   @Test
+  public void connectsToHubPairedAfterStart () throws Exception {
+    Shadows.shadowOf (BluetoothAdapter.getDefaultAdapter ()).setEnabled (true);
+    Main main = startSignedIn ();
+    waitFor (() -> main.findViewById (R.id.btn_reset).isEnabled ());
+    pairHub ();
+    click (main, R.id.btn_reset);
+    ImageView server = main.findViewById (R.id.im_server);
+    waitFor (() -> Main.server_index == 1 && Shadows.shadowOf (server.getDrawable ()).getCreatedFromResId () == R.drawable.server_connected);
+  }
+
+  @Test
   public void bluetoothOffShowsConnectionPanel () throws Exception {
     Shadows.shadowOf (BluetoothAdapter.getDefaultAdapter ()).setEnabled (false);
     Main main = startMain ();
