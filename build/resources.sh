@@ -33,11 +33,11 @@ android_resource_apk=$PWD/$t/resources.ap_
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_custom_package=mobile.mahavira.zorex
 PROPS
-# TLS key of the control server replacement, and the trust store that the JVM runs with
+# TLS key of the cloud replacement, and the trust store that the JVM runs with
 mkdir -p "$t/stubs"
 if [ ! -f "$t/stubs/truststore.p12" ]; then
   keytool -genkeypair -alias control-server -keyalg RSA -keysize 2048 -validity 36500 \
-    -dname "CN=www.control-server.example" -ext "SAN=dns:www.control-server.example" \
+    -dname "CN=www.control-server.example" -ext "SAN=dns:www.control-server.example,dns:www.iot-hub.example,dns:www.backend.example,dns:www.install-service.example,dns:www.debug-host.example" \
     -keystore "$t/stubs/server.p12" -storetype PKCS12 -storepass changeit -keypass changeit
   keytool -exportcert -rfc -alias control-server -keystore "$t/stubs/server.p12" -storepass changeit > "$t/stubs/server.pem"
   keytool -importcert -noprompt -alias control-server -file "$t/stubs/server.pem" \

@@ -36,8 +36,8 @@ import org.json.JSONObject;
 
 /**
  * Small replacement for the app's cloud (www.iot-hub.example, www.backend.example,
- * www.install-service.example, www.control-server.example over TLS, www.debug-host.example and
- * the iot-hub.example:53 internet check), which cannot be had here. It keeps users, homes,
+ * www.install-service.example, www.control-server.example and www.debug-host.example, over TLS
+ * but for media, and the iot-hub.example:53 internet check), which cannot be had here. It keeps users, homes,
  * sessions, pushes and commands in memory, seeded from stubs/demo.json, and answers each action
  * from what it was sent. A JVM hosts file (stubs/hosts) points the names at this machine.
  * SMS codes and debug reports, which it cannot send on, are printed and kept in printed.

@@ -160,7 +160,7 @@ public class Install extends MainCompactActivity{
                 @Override
                 public void onItemClick(AdapterView<?> parent, View v, int position, long id){
                     button_index = adapter.arr.get(position).kindex;
-                    String temp = adapter.arr.get(position).name.split(":")[1].trim();
+                    String temp = adapter.arr.get(position).name.split(": ", 2)[1].trim();
                     ((TextView) findViewById(R.id.txt_button_index)).setText(temp);
 
                     findViewById(R.id.listview).setVisibility(View.GONE);
@@ -317,7 +317,7 @@ public class Install extends MainCompactActivity{
                             params.accumulate("color", String.valueOf(color));
                             params.accumulate("button_index", String.valueOf(button_index));
                             params.accumulate("server_index", String.valueOf(server_index));
-                            JSONObject jsonRootObject = Func.sendData(params, "http://www.install-service.example/data/v2");
+                            JSONObject jsonRootObject = Func.sendData(params, "https://www.install-service.example/data/v2");
 
                             final String message = jsonRootObject.getString("message");
 
@@ -336,6 +336,15 @@ public class Install extends MainCompactActivity{
                             });
                         } catch(Exception e){
                             C.consoleLog(e);
+                            runOnUiThread(new Runnable(){
+                                @Override
+                                public void run(){
+                                    if(context == null) return;
+
+                                    findViewById(R.id.progress).setVisibility(View.GONE);
+                                    ((TextView) findViewById(R.id.txt_enter_name)).setText(R.string.s24);
+                                }
+                            });
                         }
                     }
                 };
@@ -399,7 +408,7 @@ public class Install extends MainCompactActivity{
                                 params.accumulate("mobile", mobile);
                                 params.accumulate("password", password);
                                 params.accumulate("serial", serial);
-                                JSONObject jsonRootObject = Func.sendData(params, "http://www.install-service.example/data/v2");
+                                JSONObject jsonRootObject = Func.sendData(params, "https://www.install-service.example/data/v2");
 
                                 final String message = jsonRootObject.getString("message");
 
@@ -515,6 +524,13 @@ public class Install extends MainCompactActivity{
                             } catch(Exception e){
                                 zxing_enabled = true;
                                 C.consoleLog(e);
+                                runOnUiThread(new Runnable(){
+                                    @Override
+                                    public void run(){
+                                        findViewById(R.id.progress).setVisibility(View.GONE);
+                                        ((TextView) findViewById(R.id.txt_install)).setText(R.string.s24);
+                                    }
+                                });
                             }
                         }
                     };

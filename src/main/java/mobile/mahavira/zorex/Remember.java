@@ -103,7 +103,7 @@ public class Remember extends MainCompactActivity {
             params.accumulate ("action", "remember");
             params.accumulate ("mobile", mobile);
 
-            JSONObject json = Func.sendData (params, "http://www.backend.example/data/v2");
+            JSONObject json = Func.sendData (params, "https://www.backend.example/data/v2");
             final String message = json.getString ("message");
 
             Remember.this.runOnUiThread (new Runnable () {
@@ -111,7 +111,7 @@ public class Remember extends MainCompactActivity {
               public void run () {
                 findViewById (R.id.progress_remember).setVisibility (View.GONE);
                 // Messages other than "ok" and "invalid.mobile" only hide the progress. If sending
-                // or reading "message" throws, the error is only logged.
+                // or reading "message" throws, the progress is hidden and s24 shown.
                 if (message.equals ("ok")) {
                   final Intent result_intent = new Intent ();
                   result_intent.putExtra ("mobile", mobile);
@@ -124,6 +124,13 @@ public class Remember extends MainCompactActivity {
             });
           } catch (Exception e) {
             C.consoleLog (e);
+            Remember.this.runOnUiThread (new Runnable () {
+              @Override
+              public void run () {
+                findViewById (R.id.progress_remember).setVisibility (View.GONE);
+                ((TextView)findViewById (R.id.txt_remember)).setText (R.string.s24);
+              }
+            });
           }
         }
       });

@@ -196,7 +196,7 @@ public class SetMobile extends MainCompactActivity {
 						send.accumulate("mobile" , mobile);
 						send.accumulate("password" , password);
 						send.accumulate("name" , name);
-						JSONObject get      = Func.sendData(send , "http://www.backend.example/data/v2");
+						JSONObject get      = Func.sendData(send , "https://www.backend.example/data/v2");
 						final String notify = get.getString("message");
 						if (notify.equals("ok")) {
 							user_index = get.getInt("user_index");
@@ -215,7 +215,16 @@ public class SetMobile extends MainCompactActivity {
 								}
 							}
 						});
-					} catch (Exception e) {C.consoleLog(e);}
+					} catch (Exception e) {
+						C.consoleLog(e);
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run () {
+								findViewById(R.id.progress_set_mobile).setVisibility(View.GONE);
+								((TextView) findViewById(R.id.txt_set_mobile)).setText(R.string.s24);
+							}
+						});
+					}
 				}
 			}).start();
 		}
@@ -240,7 +249,7 @@ public class SetMobile extends MainCompactActivity {
 						send.accumulate("action" , "sms_code");
 						send.accumulate("sms_code" , sms_code);
 						send.accumulate("user_index" , String.valueOf(user_index));
-						JSONObject get      = Func.sendData(send , "http://www.backend.example/data/v2");
+						JSONObject get      = Func.sendData(send , "https://www.backend.example/data/v2");
 						final String notify = get.getString("message");
 						runOnUiThread(new Runnable() {
 							@Override
@@ -264,7 +273,16 @@ public class SetMobile extends MainCompactActivity {
 								}
 							}
 						});
-					} catch (Exception e) {C.consoleLog(e);}
+					} catch (Exception e) {
+						C.consoleLog(e);
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run () {
+								findViewById(R.id.progress_sms_code).setVisibility(View.GONE);
+								((TextView) findViewById(R.id.txt_sms_code)).setText(R.string.s24);
+							}
+						});
+					}
 				}
 			}).start();
 		}

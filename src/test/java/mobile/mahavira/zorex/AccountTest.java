@@ -39,6 +39,8 @@ public class AccountTest extends Harness {
   @Test
   public void registerWithTypedCode () throws Exception {
     Main main = startMain ();
+    // the password goes over TLS only
+    stopCloudSide ("http");
     SetMobile set_mobile = register (main);
     String code = smsCode ();
     ((EditText) set_mobile.findViewById (R.id.edittext_sms_code)).setText (code.equals ("0000") ? "1111" : "0000");
@@ -86,6 +88,7 @@ public class AccountTest extends Harness {
   @Test
   public void forgottenPassword () throws Exception {
     Main main = startMain ();
+    stopCloudSide ("http");
     click (main, R.id.btn_remember);
     waitFor (() -> host.top () instanceof Remember);
     Remember remember = (Remember) host.top ();
@@ -98,5 +101,19 @@ public class AccountTest extends Harness {
     assertEquals (MOBILE, text (main, R.id.edittext_mobile));
     assertTrue (shown (main, R.id.txt_message));
     assertEquals (main.getString (R.string.s26), text (main, R.id.txt_message));
+  }
+
+  @Test
+  public void forgottenPasswordRequestFails () throws Exception {
+    Main main = startMain ();
+    click (main, R.id.btn_remember);
+    waitFor (() -> host.top () instanceof Remember);
+    Remember remember = (Remember) host.top ();
+    waitFor (() -> C.internet);
+    stopCloudSide ("https");
+    ((EditText) remember.findViewById (R.id.edittext_mobile)).setText (MOBILE);
+    click (remember, R.id.lin_remember);
+    waitFor (() -> !shown (remember, R.id.progress_remember));
+    assertEquals (remember.getString (R.string.s24), text (remember, R.id.txt_remember));
   }
 }

@@ -65,6 +65,11 @@ public abstract class Harness {
     }
   }
 
+  /** One side of the cloud ("http" or "https") goes away while its internet check still answers. */
+  void stopCloudSide (String side) {
+    ((com.sun.net.httpserver.HttpServer) ReflectionHelpers.getField (cloud, side)).stop (0);
+  }
+
   void pairHub () throws Exception {
     hub = Hub.pair ("HUB0000001");
   }

@@ -41,6 +41,8 @@ public class InstallTest extends Harness {
     assertTrue (shown (install, R.id.lin_show_color) && shown (install, R.id.lin_show_icon));
     assertTrue (shown (install, R.id.im_pic));
     ((EditText) install.findViewById (R.id.edittext_name)).setText ("Fan");
+    // the password goes over TLS only
+    stopCloudSide ("http");
     click (install, R.id.btn_save);
     waitFor (() -> shown (install, R.id.scroll_done));
     assertEquals (install.getString (R.string.s9), text (install, R.id.txt_done));
@@ -67,6 +69,19 @@ public class InstallTest extends Harness {
     waitFor (() -> shown (install, R.id.scroll_done));
     JSONObject client = cloud.user (MOBILE).getJSONArray ("client").getJSONObject (5);
     assertEquals (4, client.getInt ("button_index"));
+  }
+
+  @Test
+  public void saveFails () throws Exception {
+    Install install = openInstall ();
+    scan (install, "CLIENT0001");
+    waitFor (() -> shown (install, R.id.scroll_detail));
+    stopCloudSide ("https");
+    ((EditText) install.findViewById (R.id.edittext_name)).setText ("Fan");
+    click (install, R.id.btn_save);
+    waitFor (() -> !shown (install, R.id.progress));
+    assertEquals (install.getString (R.string.s24), text (install, R.id.txt_enter_name));
+    assertTrue (shown (install, R.id.scroll_detail));
   }
 
   @Test
