@@ -229,7 +229,7 @@ public class Main extends MainCompactActivity {
 										.add("description", error)
 										.add("title", getString(R.string.s0))
 										.build();
-								String result = Func.sendData(params, "http://www.debug-host.example/debug.php");
+								String result = Func.sendData(params, "https://www.debug-host.example/debug.php");
 								if (result.equals("ok")) {
 									file.delete();
 								}
@@ -434,8 +434,15 @@ public class Main extends MainCompactActivity {
 								j.accumulate("password", password);
 								j.accumulate("session", session);
 								j.accumulate("os", os);
-								JSONObject json = Func.sendData(j, "http://www.iot-hub.example/data/v2");
+								JSONObject json = Func.sendData(j, "https://www.iot-hub.example/data/v2");
 								if (json == null) {
+									runOnUiThread(new Runnable(){
+										public void run(){
+											((TextView)findViewById(R.id.txt_message)).setText(R.string.s69);
+											findViewById(R.id.txt_message).setVisibility(View.VISIBLE);
+											findViewById(R.id.progress).setVisibility(View.GONE);
+										}
+									});
 									return;
 								}
 								String message = json.getString("message");
@@ -593,15 +600,25 @@ public class Main extends MainCompactActivity {
 				return;
 			}
 			String[] str_arr = str.split("\n");
-			str = str_arr[str_arr.length-1];
-			setNRFMode(0);
-			String response = sendStream(str, true);
-			setNRFMode(1);
-			
-			str = ((EditText)findViewById(R.id.edittext_command)).getText().toString();
-			str = str + "\n" + response + "\n";
-			((EditText)findViewById(R.id.edittext_command)).setText(str);
-			((EditText)findViewById(R.id.edittext_command)).setSelection(str.length());
+			final String command = str_arr[str_arr.length-1];
+			new Thread(new Runnable(){
+				public void run(){
+					final String response;
+					synchronized (Main.this) {
+						setNRFMode(0);
+						response = sendStream(command, true);
+						setNRFMode(1);
+					}
+					runOnUiThread(new Runnable(){
+						public void run(){
+							String str = ((EditText)findViewById(R.id.edittext_command)).getText().toString();
+							str = str + "\n" + response + "\n";
+							((EditText)findViewById(R.id.edittext_command)).setText(str);
+							((EditText)findViewById(R.id.edittext_command)).setSelection(str.length());
+						}
+					});
+				}
+			}).start();
 		}
 		if (v.getId() == R.id.btn_clear_exam_serial) {
 			((EditText)findViewById(R.id.edittext_exam_serial)).setText("");
@@ -633,7 +650,7 @@ public class Main extends MainCompactActivity {
 							JSONObject j = new JSONObject();
 							j.accumulate("action", "exam");
 							j.accumulate("serial", serial);
-							JSONObject json = Func.sendData(j, "http://www.iot-hub.example/data/v2");
+							JSONObject json = Func.sendData(j, "https://www.iot-hub.example/data/v2");
 							String message = json.getString("message");
 							if (message.equals("ok")) {
 								Intent intent = new Intent(context, Console.class);
@@ -930,6 +947,11 @@ public class Main extends MainCompactActivity {
 								}else{
 									mp = MediaPlayer.create(context, R.raw.cancel);
 								}
+								mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){
+									public void onCompletion(MediaPlayer player){
+										player.release();
+									}
+								});
 								mp.start();
 							}
 						}catch (Exception e){
@@ -942,7 +964,7 @@ public class Main extends MainCompactActivity {
 		}
 	}
 
-	private void setNRFMode(int value){
+	private synchronized void setNRFMode(int value){
 		if(value == radio_mode){
 			return;
 		}
@@ -1058,7 +1080,7 @@ public class Main extends MainCompactActivity {
 		}
 	}
 	
-	private String sendStream(String str, boolean show_log) {
+	private synchronized String sendStream(String str, boolean show_log) {
 		String response = "";
 		try {
 			bluetooth_socket.getOutputStream().write(("1-" + str + "\n").getBytes());
@@ -1105,7 +1127,11 @@ public class Main extends MainCompactActivity {
 			}
 		} catch (Exception e) {
             C.consoleLog(e);
-			((ImageView) findViewById(R.id.im_server)).setImageResource(R.drawable.server_disconnected);
+			runOnUiThread(new Runnable(){
+				public void run(){
+					((ImageView) findViewById(R.id.im_server)).setImageResource(R.drawable.server_disconnected);
+				}
+			});
 			server_index = 0;
 			server_serial = "";
 		}
@@ -1184,7 +1210,7 @@ public class Main extends MainCompactActivity {
 						j.accumulate("password", password);
 						j.accumulate("session", String.valueOf(session));
 						j.accumulate("data", "end_alarm");
-						Func.sendData(j, "http://www.iot-hub.example/data/v2");
+						Func.sendData(j, "https://www.iot-hub.example/data/v2");
 					}catch (Exception e){
 						C.consoleLog(e);
 					}
@@ -1208,7 +1234,7 @@ public class Main extends MainCompactActivity {
 					j.accumulate("kindex", String.valueOf(kindex));
 					j.accumulate("session", String.valueOf(session));
 					j.accumulate("value", String.valueOf(value));
-					Func.sendData(j, "http://www.iot-hub.example/data/v2");
+					Func.sendData(j, "https://www.iot-hub.example/data/v2");
 				}catch (Exception e){
 					C.consoleLog(e);
 				}
@@ -1231,7 +1257,7 @@ public class Main extends MainCompactActivity {
 					j.accumulate("session", String.valueOf(session));
 					j.accumulate("kindex", String.valueOf(kindex));
 					j.accumulate("execute_date", execute_date);
-					Func.sendData(j, "http://www.iot-hub.example/data/v2");
+					Func.sendData(j, "https://www.iot-hub.example/data/v2");
 				}catch (Exception e){
 					C.consoleLog(e);
 				}
@@ -1252,7 +1278,7 @@ public class Main extends MainCompactActivity {
 					j.accumulate("password", password);
 					j.accumulate("client_index", String.valueOf(client_index));
 					j.accumulate("result", result);
-					Func.sendData(j, "http://www.iot-hub.example/data/v2");
+					Func.sendData(j, "https://www.iot-hub.example/data/v2");
 				}catch (Exception e){
 					C.consoleLog(e);
 				}
@@ -1319,7 +1345,7 @@ public class Main extends MainCompactActivity {
                         C.consoleLog("read data from server");
 						JSONObject j = new JSONObject();
 						j.accumulate("action", "data");
-						JSONObject json = Func.sendData(j, "http://www.iot-hub.example/data/v2");
+						JSONObject json = Func.sendData(j, "https://www.iot-hub.example/data/v2");
 						if (json != null) {
 							db.runSql("delete from client_code");
 							db.runSql("delete from client_kind");
@@ -1394,7 +1420,7 @@ public class Main extends MainCompactActivity {
 								j.accumulate("kindex", String.valueOf(client.kindex));
 								j.accumulate("session", String.valueOf(session));
 								j.accumulate("value", String.valueOf(client.value));
-								Func.sendData(j, "http://www.iot-hub.example/data/v2");
+								Func.sendData(j, "https://www.iot-hub.example/data/v2");
 							}
 						}
 					}
@@ -1653,7 +1679,7 @@ public class Main extends MainCompactActivity {
 														j.accumulate("password", password);
 														j.accumulate("session", String.valueOf(session));
 														j.accumulate("data", alarm_mobile_data);
-														Func.sendData(j, "http://www.iot-hub.example/data/v2");
+														Func.sendData(j, "https://www.iot-hub.example/data/v2");
 													}catch (Exception e){
 														C.consoleLog(e);
 													}
@@ -1709,7 +1735,7 @@ public class Main extends MainCompactActivity {
 													j.accumulate("status", String.valueOf(status));
 													j.accumulate("kindex", String.valueOf(kindex));
 													j.accumulate("execute_date", execute_date);
-													Func.sendData(j, "http://www.iot-hub.example/data/v2");
+													Func.sendData(j, "https://www.iot-hub.example/data/v2");
 												}catch (Exception e){
 													C.consoleLog(e);
 												}
@@ -1744,7 +1770,7 @@ public class Main extends MainCompactActivity {
 											j.accumulate("password", password);
 											j.accumulate("session", session);
 											j.accumulate("cdate", cdate);
-											JSONObject json = Func.sendData(j, "http://www.iot-hub.example/data/v2", false);
+											JSONObject json = Func.sendData(j, "https://www.iot-hub.example/data/v2", false);
 
 											if (json!=null && json.getString("message").equals("ok")) {
                                                 C.consoleLog("internet true and check server: " + json.getString("message"));
@@ -2290,7 +2316,7 @@ public class Main extends MainCompactActivity {
 						if (Calendar.getInstance().get(Calendar.SECOND)%2==0 || send_channel_all_clients) {
 							List<Client> clients = db.searchClient("where (server_index='" + server_index + "') order by cdate asc");
 							setNRFMode(0);
-							if (!send_channel_all_clients) {
+							if (!send_channel_all_clients && clients.size()>0) {
 								String state = "ok";
 								if (current_client>=clients.size()) {
 									current_client = 0;
@@ -2314,7 +2340,7 @@ public class Main extends MainCompactActivity {
 									db.runSql("update client set state='0', value='"+client.value+"' where (kindex='"+client.kindex+"')");
 								}
 								current_client++;
-							}else{
+							}else if (send_channel_all_clients) {
 								C.consoleLog("send server channel to all clients");
 								for (int i=0; i<clients.size(); i++) {
 									Client client = clients.get(i);

@@ -9,6 +9,7 @@ import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Shadows;
@@ -113,6 +114,19 @@ public class HubTest extends Harness {
   }
 
   @Test
+  public void hubWithoutClientsGetsItsModeBack () throws Exception {
+    synchronized (cloud) {
+      JSONArray clients = cloud.user (MOBILE).getJSONArray ("client");
+      for (int i = 0; i < clients.length (); i++) {
+        clients.getJSONObject (i).put ("server_index", 0);
+      }
+    }
+    startOnHub ();
+    // the state check finds no client: the hub is set back to the server's channel and mode 1
+    waitFor (() -> hub.sentTo ("AAAAA").contains ("mode-1"));
+  }
+
+  @Test
   public void silentClientIsRetriedAndMarked () throws Exception {
     synchronized (cloud) {
       cloud.data.getJSONArray ("client_kind").getJSONObject (2).put ("priod", 1);
@@ -162,7 +176,9 @@ public class HubTest extends Harness {
     click (main, R.id.btn_clear_comand);
     ((EditText) main.findViewById (R.id.edittext_command)).setText ("old\nchannel-CH009");
     click (main, R.id.im_send_command);
-    assertEquals ("old\nchannel-CH009\nok\n", text (main, R.id.edittext_command));
+    // the hub is asked off the UI thread: its answer comes after the tap returns
+    assertEquals ("old\nchannel-CH009", text (main, R.id.edittext_command));
+    waitFor (() -> text (main, R.id.edittext_command).equals ("old\nchannel-CH009\nok\n"));
     assertTrue (hub.received.contains ("CH009>mode-1"));
   }
 }

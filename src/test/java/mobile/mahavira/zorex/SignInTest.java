@@ -19,6 +19,8 @@ public class SignInTest extends Harness {
   @Test
   public void signInSavesSessionAndOpensBoard () throws Exception {
     Main main = startMain ();
+    // the password goes over TLS only
+    stopCloudSide ("http");
     type (main, MOBILE, PASSWORD);
     click (main, R.id.lin_check);
     waitFor (() -> host.top () instanceof Board && shown (main, R.id.lin_end));
@@ -60,6 +62,18 @@ public class SignInTest extends Harness {
     click (main, R.id.lin_check);
     assertEquals (main.getString (R.string.s69), text (main, R.id.txt_message));
     cloud.start ();
+  }
+
+  @Test
+  public void failedRequestHidesProgress () throws Exception {
+    Main main = startMain ();
+    waitFor (() -> C.internet);
+    stopCloudSide ("https");
+    type (main, MOBILE, PASSWORD);
+    click (main, R.id.lin_check);
+    waitFor (() -> !shown (main, R.id.progress));
+    assertTrue (shown (main, R.id.txt_message));
+    assertEquals (main.getString (R.string.s69), text (main, R.id.txt_message));
   }
 
   @Test
