@@ -123,6 +123,7 @@ public class Alarm extends MainCompactActivity {
         // must come after the unregister call above, which still uses it.
         context = null;
         media.stop();
+        media.release();
         is_alarm_shown = false;
         super.onDestroy();
     }
@@ -130,12 +131,13 @@ public class Alarm extends MainCompactActivity {
     @Override
     public void onResume() {
         C.setFullscreen(getWindow(), context, st_mode);
+        media.start();
         super.onResume();
     }
 
     @Override
     public void onPause() {
-        media.stop();
+        media.pause();
         super.onPause();
     }
 

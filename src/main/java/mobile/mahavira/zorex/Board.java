@@ -35,12 +35,13 @@ import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
 import androidx.viewpager.widget.ViewPager.SimpleOnPageChangeListener;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
@@ -54,7 +55,7 @@ import java.util.Random;
  */
 public class Board extends MainCompactActivity implements RecognitionListener{
 	public static boolean is_run=false;
-	private FragmentPagerAdapter adapter=null;
+	private FragmentStatePagerAdapter adapter=null;
 	private Context context=this;
 	private final Activity activity=this;
 	private final Handler handler=new Handler();private SpeechRecognizer speech=null;
@@ -116,7 +117,8 @@ public class Board extends MainCompactActivity implements RecognitionListener{
 				SharedPreferences.Editor editor=getSharedPreferences("setting",0).edit();
 				editor.putInt("padd",npadd);
 				editor.apply();
-				// Only the visible page is reloaded.
+				// Only the visible page is reloaded, when there is one.
+				if(adapter.getCount()==0) return;
 				BoardChild bc=(BoardChild)adapter.getItem(cur_page);
 				bc.reloadPage();
 			}
@@ -145,6 +147,7 @@ public class Board extends MainCompactActivity implements RecognitionListener{
 				SharedPreferences.Editor editor=getSharedPreferences("setting",0).edit();
 				editor.putInt("opc",nopc*10);
 				editor.apply();
+				if(adapter.getCount()==0) return;
 				BoardChild bc=(BoardChild)adapter.getItem(cur_page);
 				bc.reloadPage();
 			}
@@ -319,9 +322,9 @@ public class Board extends MainCompactActivity implements RecognitionListener{
 					final MediaPlayer media=MediaPlayer.create(context,answer[new Random().nextInt(answer.length)]);media.start();
 					media.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){
 						public void onCompletion(MediaPlayer mp){
-							if(context==null) return;
-							//---------------------------
 							media.reset();media.release();
+							if(context==null || !speech_enabled) return;
+							//---------------------------
 							muteVolume(true);
 							setListeningEnabled(true);
 						}
@@ -364,7 +367,7 @@ public class Board extends MainCompactActivity implements RecognitionListener{
 		String str_mobile="09000000001|09000000002|09000000003|09000000004|09000000005";
 		SharedPreferences sp=getSharedPreferences("setting",0);
 		String mobile=sp.getString("mobile","");
-		if(str_mobile.contains(mobile)) showSpeech(all_str);
+		if(Arrays.asList(str_mobile.split("\\|")).contains(mobile)) showSpeech(all_str);
 		//----------
 		boolean must_break=false;for(int i=0;i<arr_result.size();i++){
 			String this_str=arr_result.get(i).trim();
@@ -525,6 +528,7 @@ public class Board extends MainCompactActivity implements RecognitionListener{
 	private void listPage(){
 		final List<Page> page_arr=db.searchPage("order by kindex asc");
 		if(cur_page>page_arr.size()-1) cur_page=page_arr.size()-1;
+		if(cur_page<0) cur_page=0;
 		//---------------------------
 		LinearLayout.LayoutParams layout_pbutton=new LinearLayout.LayoutParams(
 		((int)getResources().getDimension(R.dimen.padd))/2,
@@ -555,7 +559,7 @@ public class Board extends MainCompactActivity implements RecognitionListener{
 			board_arr[i].setArguments(bu);
 		}
 		//---------------------------
-		adapter=new FragmentPagerAdapter(getSupportFragmentManager()){
+		adapter=new FragmentStatePagerAdapter(getSupportFragmentManager()){
 			@Override
 			public Fragment getItem(int i){return board_arr[i];}
 			//-----------
@@ -610,8 +614,8 @@ public class Board extends MainCompactActivity implements RecognitionListener{
 		List<Client> arr2=db.searchClient("");
 		//----------------------
 		while(context!=null){
-		// Any exception, including the interrupt from onDestroy, is logged and the loop continues;
-		// it ends only when context becomes null.
+		// Any exception, including the interrupt from onDestroy, is logged and the loop continues
+		// after the same pause; it ends only when context becomes null.
 		try{
 		//...............................
 		boolean must_restart=false;
@@ -642,15 +646,17 @@ public class Board extends MainCompactActivity implements RecognitionListener{
 					// previous snapshot.
 					Client c1=new Client();for(int z=0;z<arr2.size();z++){
 					if(arr2.get(z).kindex==b1.client_index) c1=arr2.get(z);}
-					final Client c2=db.searchClient("where (kindex='"+b1.client_index+"')").get(0);
+					List<Client> temp2=db.searchClient("where (kindex='"+b1.client_index+"')");
+					if(temp2.size()>0){
+					final Client c2=temp2.get(0);
 					if(c1.value!=c2.value){
 						C.consoleLog("update sensor value in board: "+c1.name);
-						final Client v=db.searchClient("where (kindex='"+c1.kindex+"')").get(0);
+						final Client v=c2;
 						runOnUiThread(new Runnable(){
 						public void run(){
 							boardChild(b1.page_index).updateSensorValue(b1,v);
 						}});
-					}
+					}}
 				}
 			}
 		}
@@ -661,6 +667,7 @@ public class Board extends MainCompactActivity implements RecognitionListener{
 		//................................
 		}catch(Exception err){
 		C.consoleLog(err);
+		try{sleep(2000);}catch(InterruptedException e){}
 		}
 		}
 	}};

@@ -698,7 +698,6 @@ public class BoardChild extends Fragment {
         media.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
-                if(context == null) return;
                 media.reset();
                 media.release();
             }
@@ -781,6 +780,7 @@ public class BoardChild extends Fragment {
                                 if(message.equals("ok")) {
                                     if(jsonObject2.getString("result").equals("1")) {
                                         buttonBeep();
+                                        return;
                                     }
                                 }
 

@@ -128,12 +128,12 @@ public class Sensor extends MainCompactActivity {
   @Override
   public void onDestroy () {
     // The interrupt only cuts the current sleep short. cron returns once it sees context as null,
-    // which is set below.
+    // which is set first, before the database closes.
+    context = null;
     if (! cron.isInterrupted ()) {
       cron.interrupt ();
     }
     db.close ();
-    context = null;
     super.onDestroy ();
   }
 
@@ -199,6 +199,9 @@ public class Sensor extends MainCompactActivity {
                 runOnUiThread (new Runnable () {
                   @Override
                   public void run() {
+                    if (context == null) {
+                      return;
+                    }
                     String display_value = getString (R.string.s51);
                     float value_angle = 208;
                     if (new_client.value != -9999) {

@@ -77,6 +77,7 @@ public class Setting extends MainCompactActivity {
 		context = null;
 		if (media != null) {
 			media.stop();
+			media.release();
 		}
 		super.onDestroy();
 	}
@@ -138,7 +139,7 @@ public class Setting extends MainCompactActivity {
 				media.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 					public void onCompletion (MediaPlayer mediaPlayer) {
 						if (context == null) {return;}
-						media.start();
+						mediaPlayer.start();
 					}
 				});
 			} else if (tag == 1) {
@@ -146,6 +147,8 @@ public class Setting extends MainCompactActivity {
 				((ImageView) findViewById(R.id.im_setting_bell)).setImageResource(R.drawable.media_start);
 				if (media != null) {
 					media.stop();
+					media.release();
+					media = null;
 				}
 			}
 		}
@@ -189,9 +192,9 @@ public class Setting extends MainCompactActivity {
 				media.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 					public void onCompletion (MediaPlayer mediaPlayer) {
 						if (context == null) {return;}
-						media.reset();
-						media.release();
-						media = null;
+						mediaPlayer.reset();
+						mediaPlayer.release();
+						if (media == mediaPlayer) {media = null;}
 						((ImageView) findViewById(R.id.im_setting_beep)).setImageResource(R.drawable.media_start);
 					}
 				});
@@ -230,9 +233,9 @@ public class Setting extends MainCompactActivity {
 					media.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 						public void onCompletion (MediaPlayer mediaPlayer) {
 							if (context == null) {return;}
-							media.reset();
-							media.release();
-							media = null;
+							mediaPlayer.reset();
+							mediaPlayer.release();
+							if (media == mediaPlayer) {media = null;}
 						}
 					});
 				}

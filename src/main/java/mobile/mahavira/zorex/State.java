@@ -10,6 +10,7 @@ import android.view.animation.TranslateAnimation;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
@@ -34,14 +35,14 @@ public class State extends MainCompactActivity {
 
     @Override
     public void onDestroy() {
+        // A null context marks the screen as destroyed. The poll thread, its queued refreshes, the
+        // progress runnable and onClick all stop on it.
+        context = null;
         // Interrupting only cuts the current sleep short. The InterruptedException lands in the
         // loop's own catch, so the loop ends at its next context check, not here.
         if (cron.isInterrupted() == false)
             cron.interrupt();
         db.close();
-        // A null context marks the screen as destroyed. The poll thread, the progress runnable and
-        // onClick all stop on it.
-        context = null;
         super.onDestroy();
     }
 
@@ -103,6 +104,8 @@ public class State extends MainCompactActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (context == null)
+                                    return;
                                 showState();
                             }
                         });
@@ -180,7 +183,7 @@ public class State extends MainCompactActivity {
             String allow = "09000000001|09000000002|09000000003|09000000004|09000000005";
             String mobile = getSharedPreferences("setting",0).getString("mobile","");
             String _text_name;
-            if (allow.contains(mobile))
+            if (Arrays.asList(allow.split("\\|")).contains(mobile))
                 _text_name = _text + client.name + " (" + client.connection_count + ")";
             else
                 _text_name = _text + client.name ;

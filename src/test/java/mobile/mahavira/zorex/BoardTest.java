@@ -1,8 +1,11 @@
 package mobile.mahavira.zorex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.speech.SpeechRecognizer;
@@ -39,6 +42,15 @@ public class BoardTest extends Harness {
     long now = SystemClock.uptimeMillis ();
     back.dispatchTouchEvent (MotionEvent.obtain (now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
     back.dispatchTouchEvent (MotionEvent.obtain (now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+  }
+
+  /** The recogniser hears the words: the host's part. */
+  private void say (Board board, String words) throws Exception {
+    click (board, R.id.im_speech);
+    waitFor (() -> ShadowSpeechRecognizer.getLatestSpeechRecognizer () != null);
+    Bundle results = new Bundle ();
+    results.putStringArrayList (SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<> (Arrays.asList (words)));
+    Shadows.shadowOf (ShadowSpeechRecognizer.getLatestSpeechRecognizer ()).triggerOnResults (results);
   }
 
   private Board board () throws Exception {
@@ -105,13 +117,39 @@ public class BoardTest extends Harness {
   @Test
   public void voiceCommandTouchesNamedButton () throws Exception {
     Board board = board ();
-    click (board, R.id.im_speech);
-    waitFor (() -> ShadowSpeechRecognizer.getLatestSpeechRecognizer () != null);
-    Bundle results = new Bundle ();
-    results.putStringArrayList (SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<> (Arrays.asList ("turn the Lamp on")));
-    Shadows.shadowOf (ShadowSpeechRecognizer.getLatestSpeechRecognizer ()).triggerOnResults (results);
+    say (board, "turn the Lamp on");
     waitFor (() -> buttonValue (1).equals ("down"));
     assertEquals ("turn the Lamp on", text (board, R.id.txt_speech));
+  }
+
+  @Test
+  public void speechTurnedOffDuringAnswerLeavesSoundOn () throws Exception {
+    Board board = board ();
+    click (board, R.id.im_speech);
+    click (board, R.id.im_speech);
+    // the answer clip ends after speech was turned off
+    host.waitFor (1, () -> false);
+    AudioManager audio = (AudioManager) app.getSystemService (Context.AUDIO_SERVICE);
+    assertFalse (audio.isStreamMute (AudioManager.STREAM_MUSIC));
+  }
+
+  @Test
+  public void sensorWhoseClientIsGoneAndBack () throws Exception {
+    Board board = board ();
+    cloud.stop ();
+    waitFor (() -> !C.internet);
+    TableMain db = db ();
+    Client client = db.searchClient ("where (kindex='2')").get (0);
+    db.runSql ("delete from client where (kindex='2')");
+    int log_before = C.readLog (0, new StringBuilder ());
+    host.waitFor (3, () -> false);
+    // the board's check waits between rounds, also while the sensor has no client
+    assertTrue (C.readLog (0, new StringBuilder ()) - log_before < 100);
+    client.value = 30;
+    db.addClient (client);
+    waitFor (() -> ((android.widget.TextView) buttonView (board, 3).findViewById (R.id.txt_value)).getText ().toString ().equals ("30°C"));
+    db.close ();
+    cloud.start ();
   }
 
   @Test
@@ -129,6 +167,9 @@ public class BoardTest extends Harness {
       cloudRow ("client", 4).put ("name", "Back door");
     }
     waitFor (() -> ((ViewGroup) board.findViewById (R.id.lin_button)).getChildCount () == 5);
+    // the rebuilt page is the one shown: a voice command touches it
+    say (board, "Lamp");
+    waitFor (() -> buttonValue (1).equals ("down"));
     assertEquals ("Back door", db.searchClient ("where (kindex='4')").get (0).name);
     assertTrue (new File (app.getExternalFilesDir (null), "button_im_garden.png").exists ());
     synchronized (cloud) {

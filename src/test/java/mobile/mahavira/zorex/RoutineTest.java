@@ -109,6 +109,12 @@ public class RoutineTest extends Harness {
     assertEquals ("Night", text (host.top (), R.id.txt_pm));
     assertTrue (host.played (R.raw.bell1));
     Alarm shown = (Alarm) host.top ();
+    // another screen covers the alarm for a moment: the bell rings on after it
+    host.launch (android.app.Activity.class, new android.content.Intent ());
+    host.top ().finish ();
+    host.pump ();
+    assertTrue (host.sounds.stream ().filter (p -> org.robolectric.Shadows.shadowOf (p).getSourceResId () == R.raw.bell1)
+        .reduce ((a, b) -> b).get ().isPlaying ());
     int other = cloud.answer (new JSONObject ().put ("action", "check").put ("mobile", MOBILE).put ("password", PASSWORD)
         .put ("session", 0)).getInt ("session");
     cloud.answer (new JSONObject ().put ("action", "push").put ("mobile", MOBILE).put ("password", PASSWORD)

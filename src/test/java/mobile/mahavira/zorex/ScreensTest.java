@@ -120,6 +120,34 @@ public class ScreensTest extends Harness {
   }
 
   @Test
+  public void spacingWithNoPagesThenPagesCome () throws Exception {
+    Main main = startMain ();
+    click (main, R.id.btn_setting);
+    waitFor (() -> host.top () instanceof Setting);
+    click (host.top (), R.id.btn_padd);
+    waitFor (() -> host.top () instanceof Board);
+    Board board = (Board) host.top ();
+    NumberPicker picker = board.findViewById (R.id.num_padd);
+    picker.setValue (20);
+    ((NumberPicker.OnValueChangeListener) org.robolectric.util.ReflectionHelpers.getField (picker, "mOnValueChangeListener"))
+        .onValueChange (picker, 12, 20);
+    waitFor (() -> app.getSharedPreferences ("setting", 0).getInt ("padd", 0) == 20);
+    // a sync brings a page with a button: the board shows it
+    TableMain db = db ();
+    Page page = new Page ();
+    page.kindex = 1;
+    page.name = "Home";
+    db.addPage (page);
+    Button button = new Button ();
+    button.kindex = 1;
+    button.page_index = 1;
+    button.name = "Lamp";
+    db.addButton (button);
+    db.close ();
+    waitFor (() -> text (board, R.id.txt_page_name).equals ("Home"));
+  }
+
+  @Test
   public void bootStartsMainOnlyWhenSet () throws Exception {
     app.sendBroadcast (new Intent (Intent.ACTION_BOOT_COMPLETED));
     host.pump ();
