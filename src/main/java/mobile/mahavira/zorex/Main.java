@@ -2368,6 +2368,7 @@ public class Main extends MainCompactActivity {
 						if (server_serial.length()==0 && Calendar.getInstance().get(Calendar.SECOND)==0) {
 							runOnUiThread(new Runnable(){
 								public void run(){
+									if (context==null) {return;}
 									resetStream(false);
 								}
 							});
