@@ -100,7 +100,7 @@ public class Board extends MainCompactActivity implements RecognitionListener{
 		im_internet.setTag(-1);
 		txt_date.setTag(0);
 		//-----------------------settings
-		final SharedPreferences sp=getSharedPreferences("setting",0);
+		final SharedPreferences sp=getSharedPreferences("setting",MODE_PRIVATE);
 		final int padd=sp.getInt("padd",(int)context.getResources().getDimension(R.dimen.padd));
 		C.consoleLog("padd: "+padd);
 		cur_page=sp.getInt("page",0);
@@ -114,7 +114,7 @@ public class Board extends MainCompactActivity implements RecognitionListener{
 		final Runnable runnable_num_padd=new Runnable(){
 			public void run(){
 				int npadd=num_padd.getValue();
-				SharedPreferences.Editor editor=getSharedPreferences("setting",0).edit();
+				SharedPreferences.Editor editor=getSharedPreferences("setting",MODE_PRIVATE).edit();
 				editor.putInt("padd",npadd);
 				editor.apply();
 				// Only the visible page is reloaded, when there is one.
@@ -133,7 +133,7 @@ public class Board extends MainCompactActivity implements RecognitionListener{
 			}
 		});
 		//------------------
-		int opc=sp.getInt("opc",30);
+		int opc=sp.getInt("opc",Setting.DEFAULT_OPC);
 		final NumberPicker num_opc=(NumberPicker)findViewById(R.id.num_opc);
 		num_opc.setMinValue(0);num_opc.setMaxValue(10);
 		// The opacity is stored as a percent in steps of 10, and the picker holds the step. For
@@ -144,7 +144,7 @@ public class Board extends MainCompactActivity implements RecognitionListener{
 		final Runnable runnable_num_opc=new Runnable(){
 			public void run(){
 				int nopc=num_opc.getValue();
-				SharedPreferences.Editor editor=getSharedPreferences("setting",0).edit();
+				SharedPreferences.Editor editor=getSharedPreferences("setting",MODE_PRIVATE).edit();
 				editor.putInt("opc",nopc*10);
 				editor.apply();
 				if(adapter.getCount()==0) return;
@@ -283,7 +283,7 @@ public class Board extends MainCompactActivity implements RecognitionListener{
 	public void onDestroy(){
 		LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
 		//---------------------
-		SharedPreferences.Editor editor=getSharedPreferences("setting",0).edit();
+		SharedPreferences.Editor editor=getSharedPreferences("setting",MODE_PRIVATE).edit();
 		editor.putInt("page",cur_page);
 		editor.apply();
 		//---------------------
@@ -365,7 +365,7 @@ public class Board extends MainCompactActivity implements RecognitionListener{
 		C.consoleLog(all_str);
 		//--------------
 		String str_mobile="09000000001|09000000002|09000000003|09000000004|09000000005";
-		SharedPreferences sp=getSharedPreferences("setting",0);
+		SharedPreferences sp=getSharedPreferences("setting",MODE_PRIVATE);
 		String mobile=sp.getString("mobile","");
 		if(Arrays.asList(str_mobile.split("\\|")).contains(mobile)) showSpeech(all_str);
 		//----------

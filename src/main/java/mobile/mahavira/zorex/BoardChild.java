@@ -139,7 +139,7 @@ public class BoardChild extends Fragment {
         int show_label = pref.getInt("show_label", 1);
         int padd = pref.getInt("padd", (int)(context.getResources().getDimension(R.dimen.padd)));
         // Opacity is a percentage; the default 30 becomes alpha 0.3.
-        float opacity = pref.getInt("opc", 30);
+        float opacity = pref.getInt("opc", Setting.DEFAULT_OPC);
         boolean fullscreen = pref.getBoolean("fullscreen", false);
 
         //get resolution
@@ -569,7 +569,7 @@ public class BoardChild extends Fragment {
         if(view_mother == null || context == null) return;
 
         SharedPreferences pref = context.getSharedPreferences("setting", Context.MODE_PRIVATE);
-        float opacity = pref.getInt("opc", 30);
+        float opacity = pref.getInt("opc", Setting.DEFAULT_OPC);
 
         RelativeLayout lin_button = (RelativeLayout)view_mother.findViewById(R.id.lin_button);
         for(int i = 0; i < lin_button.getChildCount(); i++) {

@@ -53,7 +53,7 @@ public class Install extends MainCompactActivity{
     @Override
     protected void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
-        st_mode = 1;
+        st_mode = MODE_STYLE_SECOND;
         setContentView(R.layout.install);
 
         db = new TableMain(context);

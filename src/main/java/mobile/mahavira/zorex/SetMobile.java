@@ -63,7 +63,7 @@ public class SetMobile extends MainCompactActivity {
 	@Override
 	protected void onCreate (final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		st_mode = 1;
+		st_mode = MODE_STYLE_SECOND;
 		
 		setContentView(R.layout.set_mobile);
 		findViewById(R.id.lin_show_password).setTag(0);

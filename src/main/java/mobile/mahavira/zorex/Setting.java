@@ -25,7 +25,7 @@ public class Setting extends MainCompactActivity {
 	@Override
 	protected void onCreate (final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		st_mode = 1;
+		st_mode = MODE_STYLE_SECOND;
 		
 		setContentView(R.layout.setting);
 		SharedPreferences pref = getSharedPreferences("setting" , MODE_PRIVATE);

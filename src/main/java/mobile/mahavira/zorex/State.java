@@ -181,7 +181,7 @@ public class State extends MainCompactActivity {
             String _text = number + ". ";
             // listed mobile numbers also see the connection count
             String allow = "09000000001|09000000002|09000000003|09000000004|09000000005";
-            String mobile = getSharedPreferences("setting",0).getString("mobile","");
+            String mobile = getSharedPreferences("setting",MODE_PRIVATE).getString("mobile","");
             String _text_name;
             if (Arrays.asList(allow.split("\\|")).contains(mobile))
                 _text_name = _text + client.name + " (" + client.connection_count + ")";
