@@ -96,11 +96,11 @@ public class State extends MainCompactActivity {
                     if (context == null) {
                         break;
                     }
-                    int _client_count = db.dbCount(TableMain.table_client, "where ((" + TableMain.column_3_server_index + "='" + Main.server_index + "') and (" + TableMain.column_3_server_index + "<>'0'))");
+                    int _client_count = db.dbCount(TableMain.table_client, "where ((" + TableMain.column_server_index + "='" + Main.server_index + "') and (" + TableMain.column_server_index + "<>'0'))");
                     // Rebuild the list when any client row changed state after the baseline, or
                     // when the number of listed clients differs. Both baselines move right after
                     // the post.
-                    if (db.searchClient("where (" + TableMain.column_4_state_cdate + ">'" + state_cdate + "')").size() > 0 || _client_count != client_count) {
+                    if (db.searchClient("where (" + TableMain.column_state_cdate + ">'" + state_cdate + "')").size() > 0 || _client_count != client_count) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -164,7 +164,7 @@ public class State extends MainCompactActivity {
         Client client;
         // Only clients of the current server are listed, and a server index of 0 lists nothing.
         // Rows come oldest cdate first, so numbering follows creation order.
-        List<Client> clients = db.searchClient("where ((" + TableMain.column_3_server_index + "='" + Main.server_index + "') and (" + TableMain.column_3_server_index + "<>'0'))" + " order by " + TableMain.column_0_cdate + " asc");
+        List<Client> clients = db.searchClient("where ((" + TableMain.column_server_index + "='" + Main.server_index + "') and (" + TableMain.column_server_index + "<>'0'))" + " order by " + TableMain.column_cdate + " asc");
         int number = 1;
         for (int i = 0; i < clients.size(); i++) {
             client = clients.get(i);

@@ -30,25 +30,23 @@ class TableMain extends SQLiteOpenHelper {
 
     private static final String table_button = "button";
     /**
-     * Column constants are shared across tables, and several resolve to the same name:
-     * column_2_value, column_5_value and column_4_value are all "value". The number prefix does
-     * not fix a column position. Changing one string renames that column in every table that uses
-     * the constant.
+     * Column constants are shared across tables: each is declared once, beside the first table that
+     * uses it. Changing one string renames that column in every table that uses the constant.
      */
-    final static String column_0_kindex = "kindex";
-    final static String column_1_name = "name";
-    final static String column_2_value = "value";
-    final static String column_3_icon = "icon";
-    final static String column_4_color = "color";
-    final static String column_5_client_index = "client_index";
-    final static String column_6_program_index = "program_index";
-    final static String column_7_command_1 = "command_down";
-    final static String column_8_command_2 = "command_up";
-    final static String column_9_kind = "kind";
-    final static String column_10_page_index = "page_index";
-    final static String column_11_mobile_position = "mobile_position";
-    final static String column_12_desktop_position = "desktop_position";
-    final static String column_13_im = "im";
+    final static String column_kindex = "kindex";
+    final static String column_name = "name";
+    final static String column_value = "value";
+    final static String column_icon = "icon";
+    final static String column_color = "color";
+    final static String column_client_index = "client_index";
+    final static String column_program_index = "program_index";
+    final static String column_command_down = "command_down";
+    final static String column_command_up = "command_up";
+    final static String column_kind = "kind";
+    final static String column_page_index = "page_index";
+    final static String column_mobile_position = "mobile_position";
+    final static String column_desktop_position = "desktop_position";
+    final static String column_im = "im";
 
 
     /**
@@ -56,65 +54,54 @@ class TableMain extends SQLiteOpenHelper {
      * dbCount.
      */
     static final String table_client = "client";
-    final static String column_0_max_value = "max_value";
-    final static String column_1_serial = "serial";
-    final static String column_2_channel = "channel";
-    final static String column_0_cdate = "cdate";
-    final static String column_3_server_index = "server_index";
-    final static String column_4_kind = "kind";
-    final static String column_5_value = "value";
-    final static String column_6_state = "state";
-    final static String column_7_sensor = "sensor";
-    final static String column_8_connection_count = "connection_count";
-    final static String column_9_button_index = "button_index";
-    final static String column_9_button_index_dbl = "button_index_dbl";
-    final static String column_9_button_index_press = "button_index_press";
+    final static String column_max_value = "max_value";
+    final static String column_serial = "serial";
+    final static String column_channel = "channel";
+    final static String column_cdate = "cdate";
+    final static String column_server_index = "server_index";
+    final static String column_state = "state";
+    final static String column_sensor = "sensor";
+    final static String column_connection_count = "connection_count";
+    final static String column_button_index = "button_index";
+    final static String column_button_index_dbl = "button_index_dbl";
+    final static String column_button_index_press = "button_index_press";
     /**
      * Stored as double. State compares it with the time of its last refresh to find changed
      * clients.
      */
-    final static String column_4_state_cdate = "state_cdate";
+    final static String column_state_cdate = "state_cdate";
 
     private static final String table_client_kind = "client_kind";
-    final static String column_3_title = "title";
-    final static String column_4_unit = "unit";
-    final static String column_5_min = "min";
-    final static String column_6_max = "max";
-    final static String column_7_priod = "priod";
+    final static String column_title = "title";
+    final static String column_unit = "unit";
+    final static String column_min = "min";
+    final static String column_max = "max";
+    final static String column_priod = "priod";
 
     private static final String table_client_code = "client_code";
-    final static String column_3_command = "command";
-    final static String column_4_client_kind = "client_kind";
-    final static String column_4_client_code = "client_code";
+    final static String column_command = "command";
+    final static String column_client_kind = "client_kind";
+    final static String column_client_code = "client_code";
 
     private static final String table_page = "page";
-    final static String column_2_color = "color";
 
     private static final String table_program = "program";
-    final static String column_2_execute_date = "execute_date";
-    final static String column_3_name = "name";
-    final static String column_4_status = "status";
+    final static String column_execute_date = "execute_date";
+    final static String column_status = "status";
 
     private static final String table_routin = "routin";
 
-    final static String column_1_week = "week";
-    final static String column_2_cdate = "cdate";
-    final static String column_3_execute_date = "execute_date";
-    final static String column_4_program_index = "program_index";
-    final static String column_6_last_routin_index = "last_routin_index";
-    final static String column_7_command = "command";
-    final static String column_8_seconds = "seconds";
-    final static String column_9_program_status = "program_status";
-    final static String column_10_server_index = "server_index";
-    final static String column_11_next_execute_date = "next_execute_date";
-    final static String column_12_execute_program_index = "execute_program_index";
+    final static String column_week = "week";
+    final static String column_last_routin_index = "last_routin_index";
+    final static String column_seconds = "seconds";
+    final static String column_program_status = "program_status";
+    final static String column_next_execute_date = "next_execute_date";
+    final static String column_execute_program_index = "execute_program_index";
 
     private static final String table_routin_cond = "routin_cond";
-    final static String column_1_cond = "cond";
-    final static String column_2_routin_index = "routin_index";
-    final static String column_3_client_index = "client_index";
-    final static String column_4_value = "value";
-    final static String column_5_client_value = "client_value";
+    final static String column_cond = "cond";
+    final static String column_routin_index = "routin_index";
+    final static String column_client_value = "client_value";
 
     private static final String table_server = "server";
 
@@ -132,101 +119,101 @@ class TableMain extends SQLiteOpenHelper {
     public void onCreate(SQLiteDatabase db) {
         // kindex is an integer primary key, so it is the rowid. Inserting an existing kindex makes
         // the insert fail.
-        db.execSQL("create table " + table_button + " (" + column_0_kindex + " integer primary key, "
-                + column_1_name + " text not null, "
-                + column_13_im + " text not null, "
-                + column_2_value + " text not null, "
-                + column_3_icon + " integer, "
-                + column_4_color + " integer, "
-                + column_5_client_index + " integer, "
-                + column_6_program_index + " integer, "
-                + column_7_command_1 + " integer, "
-                + column_8_command_2 + " integer, "
-                + column_9_kind + " integer, "
-                + column_10_page_index + " integer, "
-                + column_11_mobile_position + " integer, "
-                + column_12_desktop_position + " integer);");
+        db.execSQL("create table " + table_button + " (" + column_kindex + " integer primary key, "
+                + column_name + " text not null, "
+                + column_im + " text not null, "
+                + column_value + " text not null, "
+                + column_icon + " integer, "
+                + column_color + " integer, "
+                + column_client_index + " integer, "
+                + column_program_index + " integer, "
+                + column_command_down + " integer, "
+                + column_command_up + " integer, "
+                + column_kind + " integer, "
+                + column_page_index + " integer, "
+                + column_mobile_position + " integer, "
+                + column_desktop_position + " integer);");
 
         // As in every table here, text columns are not null. An add* that passes a null string has
         // its row rejected by the insert.
-        db.execSQL("create table " + table_client + " (" + column_0_kindex + " integer primary key, "
-                + column_0_max_value + " integer, "
-                + column_0_cdate + " text not null, "
-                + column_1_serial + " text not null, "
-                + column_2_channel + " text not null, "
-                + column_1_name + " text not null, "
-                + column_3_server_index + " integer, "
-                + column_4_kind + " integer, "
-                + column_5_value + " integer, "
-                + column_6_state + " integer, "
-                + column_7_sensor + " integer, "
-                + column_8_connection_count + " integer, "
-                + column_9_button_index + " integer, "
-                + column_9_button_index_dbl + " integer, "
-                + column_9_button_index_press + " integer, "
-                + column_4_state_cdate + " double);");
+        db.execSQL("create table " + table_client + " (" + column_kindex + " integer primary key, "
+                + column_max_value + " integer, "
+                + column_cdate + " text not null, "
+                + column_serial + " text not null, "
+                + column_channel + " text not null, "
+                + column_name + " text not null, "
+                + column_server_index + " integer, "
+                + column_kind + " integer, "
+                + column_value + " integer, "
+                + column_state + " integer, "
+                + column_sensor + " integer, "
+                + column_connection_count + " integer, "
+                + column_button_index + " integer, "
+                + column_button_index_dbl + " integer, "
+                + column_button_index_press + " integer, "
+                + column_state_cdate + " double);");
 
         // kindex has no key here, as in client_code and icon, so duplicate kindex values are
         // stored side by side.
-        db.execSQL("create table " + table_client_kind + " (" + column_0_kindex + " integer, "
-                + column_3_title + " text not null, "
-                + column_4_unit + " text not null, "
-                + column_5_min + " integer, "
-                + column_6_max + " integer, "
-                + column_7_priod + " integer, "
-                + column_7_sensor + " integer);");
+        db.execSQL("create table " + table_client_kind + " (" + column_kindex + " integer, "
+                + column_title + " text not null, "
+                + column_unit + " text not null, "
+                + column_min + " integer, "
+                + column_max + " integer, "
+                + column_priod + " integer, "
+                + column_sensor + " integer);");
 
-        db.execSQL("create table " + table_client_code + " (" + column_0_kindex + " integer, "
-                + column_3_title + " text not null, "
-                + column_3_command + " text not null, "
-                + column_4_client_kind + " integer, "
-                + column_4_client_code + " integer);");
+        db.execSQL("create table " + table_client_code + " (" + column_kindex + " integer, "
+                + column_title + " text not null, "
+                + column_command + " text not null, "
+                + column_client_kind + " integer, "
+                + column_client_code + " integer);");
 
-        db.execSQL("create table " + table_page + " (" + column_0_kindex + " integer primary key, "
-                + column_1_name + " text not null, "
-                + column_13_im + " text not null, "
-                + column_2_color + " integer, "
-                + column_3_icon + " integer);");
+        db.execSQL("create table " + table_page + " (" + column_kindex + " integer primary key, "
+                + column_name + " text not null, "
+                + column_im + " text not null, "
+                + column_color + " integer, "
+                + column_icon + " integer);");
 
-        db.execSQL("create table " + table_program + " (" + column_0_kindex + " integer primary key, "
-                + column_2_execute_date + " text not null, "
-                + column_3_name + " text not null, "
-                + column_4_status + " integer);");
+        db.execSQL("create table " + table_program + " (" + column_kindex + " integer primary key, "
+                + column_execute_date + " text not null, "
+                + column_name + " text not null, "
+                + column_status + " integer);");
 
         // next_execute_date is real and read back with getDouble. The other dates in this table
         // are text.
-        db.execSQL("create table " + table_routin + " (" + column_0_kindex + " integer primary key, "
-                + column_12_execute_program_index + " integer, "
-                + column_1_week + " text not null, "
-                + column_2_cdate + " text not null, "
-                + column_3_execute_date + " text not null, "
-                + column_4_program_index + " integer, "
-                + column_5_client_index + " integer, "
-                + column_6_last_routin_index + " integer, "
-                + column_7_command + " integer, "
-                + column_8_seconds + " integer, "
-                + column_9_program_status + " integer, "
-                + column_10_server_index + " integer, "
-                + column_11_next_execute_date + " real);");
+        db.execSQL("create table " + table_routin + " (" + column_kindex + " integer primary key, "
+                + column_execute_program_index + " integer, "
+                + column_week + " text not null, "
+                + column_cdate + " text not null, "
+                + column_execute_date + " text not null, "
+                + column_program_index + " integer, "
+                + column_client_index + " integer, "
+                + column_last_routin_index + " integer, "
+                + column_command + " integer, "
+                + column_seconds + " integer, "
+                + column_program_status + " integer, "
+                + column_server_index + " integer, "
+                + column_next_execute_date + " real);");
 
-        db.execSQL("create table " + table_routin_cond + " (" + column_0_kindex + " integer primary key, "
-                + column_1_cond + " text not null, "
-                + column_2_routin_index + " integer, "
-                + column_3_client_index + " integer, "
-                + column_4_value + " integer, "
-                + column_5_client_value + " integer);");
+        db.execSQL("create table " + table_routin_cond + " (" + column_kindex + " integer primary key, "
+                + column_cond + " text not null, "
+                + column_routin_index + " integer, "
+                + column_client_index + " integer, "
+                + column_value + " integer, "
+                + column_client_value + " integer);");
 
         // The server table reuses the client column names for name, cdate, serial, channel and
         // kind.
-        db.execSQL("create table " + table_server + " (" + column_0_kindex + " integer primary key, "
-                + column_1_name + " text not null, "
-                + column_0_cdate + " text not null, "
-                + column_1_serial + " text not null, "
-                + column_2_channel + " text not null, "
-                + column_4_kind + " integer);");
+        db.execSQL("create table " + table_server + " (" + column_kindex + " integer primary key, "
+                + column_name + " text not null, "
+                + column_cdate + " text not null, "
+                + column_serial + " text not null, "
+                + column_channel + " text not null, "
+                + column_kind + " integer);");
 
-        db.execSQL("create table " + table_icon + " (" + column_0_kindex + " integer, "
-                + column_1_name + " text not null);");
+        db.execSQL("create table " + table_icon + " (" + column_kindex + " integer, "
+                + column_name + " text not null);");
     }
 
     @Override
@@ -294,7 +281,7 @@ class TableMain extends SQLiteOpenHelper {
      * its own keyword. Errors are not caught here, unlike in the search methods.
      */
     int dbCount(String table, String where) {
-        Cursor cursor = readDb.rawQuery("select " + column_0_kindex + " from " + table + " " + where, null);
+        Cursor cursor = readDb.rawQuery("select " + column_kindex + " from " + table + " " + where, null);
         int count = cursor.getCount();
         cursor.close();
         return count;
@@ -304,20 +291,20 @@ class TableMain extends SQLiteOpenHelper {
 
     void addButton(Button button) {
         ContentValues contentValues = new ContentValues();
-        contentValues.put(column_0_kindex, button.kindex);
-        contentValues.put(column_1_name, button.name);
-        contentValues.put(column_2_value, button.value);
-        contentValues.put(column_3_icon, button.icon);
-        contentValues.put(column_4_color, button.color);
-        contentValues.put(column_5_client_index, button.client_index);
-        contentValues.put(column_6_program_index, button.program_index);
-        contentValues.put(column_7_command_1, button.command_down);
-        contentValues.put(column_8_command_2, button.command_up);
-        contentValues.put(column_9_kind, button.kind);
-        contentValues.put(column_10_page_index, button.page_index);
-        contentValues.put(column_11_mobile_position, button.mobile_position);
-        contentValues.put(column_12_desktop_position, button.desktop_position);
-        contentValues.put(column_13_im, button.im);
+        contentValues.put(column_kindex, button.kindex);
+        contentValues.put(column_name, button.name);
+        contentValues.put(column_value, button.value);
+        contentValues.put(column_icon, button.icon);
+        contentValues.put(column_color, button.color);
+        contentValues.put(column_client_index, button.client_index);
+        contentValues.put(column_program_index, button.program_index);
+        contentValues.put(column_command_down, button.command_down);
+        contentValues.put(column_command_up, button.command_up);
+        contentValues.put(column_kind, button.kind);
+        contentValues.put(column_page_index, button.page_index);
+        contentValues.put(column_mobile_position, button.mobile_position);
+        contentValues.put(column_desktop_position, button.desktop_position);
+        contentValues.put(column_im, button.im);
 
         // SQLiteDatabase.insert reports a constraint failure, such as a duplicate kindex or a null
         // text column, by returning -1 rather than throwing. A rejected row therefore raises no
@@ -330,20 +317,20 @@ class TableMain extends SQLiteOpenHelper {
         try {
             // The getX indexes below follow this select list, not the create order. Adding a
             // column means updating both together.
-            Cursor cursor = readDb.rawQuery("select " + column_0_kindex + ", "
-                    + column_1_name + ", "
-                    + column_2_value + ", "
-                    + column_3_icon + ", "
-                    + column_4_color + ", "
-                    + column_5_client_index + ", "
-                    + column_6_program_index + ", "
-                    + column_7_command_1 + ", "
-                    + column_8_command_2 + ", "
-                    + column_9_kind + ", "
-                    + column_10_page_index + ", "
-                    + column_11_mobile_position + ", "
-                    + column_12_desktop_position + ", "
-                    + column_13_im
+            Cursor cursor = readDb.rawQuery("select " + column_kindex + ", "
+                    + column_name + ", "
+                    + column_value + ", "
+                    + column_icon + ", "
+                    + column_color + ", "
+                    + column_client_index + ", "
+                    + column_program_index + ", "
+                    + column_command_down + ", "
+                    + column_command_up + ", "
+                    + column_kind + ", "
+                    + column_page_index + ", "
+                    + column_mobile_position + ", "
+                    + column_desktop_position + ", "
+                    + column_im
                     + " from " + table_button
                     + " " + where, null);
 
@@ -383,22 +370,22 @@ class TableMain extends SQLiteOpenHelper {
 
     void addClient(Client client) {
         ContentValues contentValues = new ContentValues();
-        contentValues.put(column_0_kindex, client.kindex);
-        contentValues.put(column_0_max_value, client.max_value);
-        contentValues.put(column_1_serial, client.serial);
-        contentValues.put(column_2_channel, client.channel);
-        contentValues.put(column_1_name, client.name);
-        contentValues.put(column_3_server_index, client.server_index);
-        contentValues.put(column_4_kind, client.kind);
-        contentValues.put(column_5_value, client.value);
-        contentValues.put(column_6_state, client.state);
-        contentValues.put(column_7_sensor, client.sensor);
-        contentValues.put(column_8_connection_count, client.connection_count);
-        contentValues.put(column_9_button_index, client.button_index);
-        contentValues.put(column_9_button_index_dbl, client.button_index_dbl);
-        contentValues.put(column_9_button_index_press, client.button_index_press);
-        contentValues.put(column_4_state_cdate, client.state_cdate);
-        contentValues.put(column_0_cdate, client.cdate);
+        contentValues.put(column_kindex, client.kindex);
+        contentValues.put(column_max_value, client.max_value);
+        contentValues.put(column_serial, client.serial);
+        contentValues.put(column_channel, client.channel);
+        contentValues.put(column_name, client.name);
+        contentValues.put(column_server_index, client.server_index);
+        contentValues.put(column_kind, client.kind);
+        contentValues.put(column_value, client.value);
+        contentValues.put(column_state, client.state);
+        contentValues.put(column_sensor, client.sensor);
+        contentValues.put(column_connection_count, client.connection_count);
+        contentValues.put(column_button_index, client.button_index);
+        contentValues.put(column_button_index_dbl, client.button_index_dbl);
+        contentValues.put(column_button_index_press, client.button_index_press);
+        contentValues.put(column_state_cdate, client.state_cdate);
+        contentValues.put(column_cdate, client.cdate);
 
         writeDb.insert(table_client, null, contentValues);
     }
@@ -408,22 +395,22 @@ class TableMain extends SQLiteOpenHelper {
         try {
             // Select order differs from create order here, with serial before cdate. Indexes 0 to
             // 15 below follow this list.
-            Cursor cursor = readDb.rawQuery("select " + column_0_kindex + ","
-                    + column_0_max_value + ","
-                    + column_1_serial + ", "
-                    + column_0_cdate + ", "
-                    + column_2_channel + ","
-                    + column_1_name + ", "
-                    + column_3_server_index + ", "
-                    + column_4_kind + ", "
-                    + column_5_value + ", "
-                    + column_6_state + ", "
-                    + column_7_sensor + ", "
-                    + column_8_connection_count + ", "
-                    + column_9_button_index + ", "
-                    + column_9_button_index_dbl + ", "
-                    + column_9_button_index_press + ", "
-                    + column_4_state_cdate + " from " + table_client
+            Cursor cursor = readDb.rawQuery("select " + column_kindex + ","
+                    + column_max_value + ","
+                    + column_serial + ", "
+                    + column_cdate + ", "
+                    + column_channel + ","
+                    + column_name + ", "
+                    + column_server_index + ", "
+                    + column_kind + ", "
+                    + column_value + ", "
+                    + column_state + ", "
+                    + column_sensor + ", "
+                    + column_connection_count + ", "
+                    + column_button_index + ", "
+                    + column_button_index_dbl + ", "
+                    + column_button_index_press + ", "
+                    + column_state_cdate + " from " + table_client
                     + " " + where, null);
 
             if (cursor.moveToFirst()) {
@@ -464,13 +451,11 @@ class TableMain extends SQLiteOpenHelper {
 
     void addClientCode(ClientCode client_code) {
         ContentValues contentValues = new ContentValues();
-        contentValues.put(column_0_kindex, client_code.kindex);
-        contentValues.put(column_3_title, client_code.title);
-        contentValues.put(column_3_command, client_code.command);
-        // client_code and client_kind use separate constants with their own column names, even
-        // though both carry the column_4 prefix.
-        contentValues.put(column_4_client_code, client_code.client_code);
-        contentValues.put(column_4_client_kind, client_code.client_kind);
+        contentValues.put(column_kindex, client_code.kindex);
+        contentValues.put(column_title, client_code.title);
+        contentValues.put(column_command, client_code.command);
+        contentValues.put(column_client_code, client_code.client_code);
+        contentValues.put(column_client_kind, client_code.client_kind);
 
         writeDb.insert(table_client_code, null, contentValues);
     }
@@ -478,11 +463,11 @@ class TableMain extends SQLiteOpenHelper {
     List<ClientCode> searchClientCode(String where) {
         List<ClientCode> client_codes = new ArrayList<>();
         try {
-            Cursor cursor = readDb.rawQuery("select " + column_0_kindex + ", "
-                    + column_3_title + ", "
-                    + column_3_command + ", "
-                    + column_4_client_code + ", "
-                    + column_4_client_kind + " from " + table_client_code
+            Cursor cursor = readDb.rawQuery("select " + column_kindex + ", "
+                    + column_title + ", "
+                    + column_command + ", "
+                    + column_client_code + ", "
+                    + column_client_kind + " from " + table_client_code
                     + " " + where, null);
 
             if (cursor.moveToFirst()) {
@@ -510,13 +495,13 @@ class TableMain extends SQLiteOpenHelper {
 
     void addClientKind(ClientKind client_kind) {
         ContentValues contentValues = new ContentValues();
-        contentValues.put(column_0_kindex, client_kind.kindex);
-        contentValues.put(column_3_title, client_kind.title);
-        contentValues.put(column_4_unit, client_kind.unit);
-        contentValues.put(column_5_min, client_kind.min);
-        contentValues.put(column_6_max, client_kind.max);
-        contentValues.put(column_7_priod, client_kind.priod);
-        contentValues.put(column_7_sensor, client_kind.sensor);
+        contentValues.put(column_kindex, client_kind.kindex);
+        contentValues.put(column_title, client_kind.title);
+        contentValues.put(column_unit, client_kind.unit);
+        contentValues.put(column_min, client_kind.min);
+        contentValues.put(column_max, client_kind.max);
+        contentValues.put(column_priod, client_kind.priod);
+        contentValues.put(column_sensor, client_kind.sensor);
 
         writeDb.insert(table_client_kind, null, contentValues);
     }
@@ -524,13 +509,13 @@ class TableMain extends SQLiteOpenHelper {
     List<ClientKind> searchClientKind(String where) {
         List<ClientKind> client_kinds = new ArrayList<>();
         try {
-            Cursor cursor = readDb.rawQuery("select " + column_0_kindex + ", "
-                    + column_3_title + ", "
-                    + column_4_unit + ", "
-                    + column_5_min + ", "
-                    + column_6_max + ", "
-                    + column_7_priod + ", "
-                    + column_7_sensor + " from " + table_client_kind
+            Cursor cursor = readDb.rawQuery("select " + column_kindex + ", "
+                    + column_title + ", "
+                    + column_unit + ", "
+                    + column_min + ", "
+                    + column_max + ", "
+                    + column_priod + ", "
+                    + column_sensor + " from " + table_client_kind
                     + " " + where, null);
 
             if (cursor.moveToFirst()) {
@@ -560,11 +545,11 @@ class TableMain extends SQLiteOpenHelper {
 
     void addPage(Page page) {
         ContentValues contentValues = new ContentValues();
-        contentValues.put(column_0_kindex, page.kindex);
-        contentValues.put(column_1_name, page.name);
-        contentValues.put(column_2_color, page.color);
-        contentValues.put(column_3_icon, page.icon);
-        contentValues.put(column_13_im, page.im);
+        contentValues.put(column_kindex, page.kindex);
+        contentValues.put(column_name, page.name);
+        contentValues.put(column_color, page.color);
+        contentValues.put(column_icon, page.icon);
+        contentValues.put(column_im, page.im);
 
         writeDb.insert(table_page, null, contentValues);
     }
@@ -572,11 +557,11 @@ class TableMain extends SQLiteOpenHelper {
     List<Page> searchPage(String where) {
         List<Page> pages = new ArrayList<>();
         try {
-            Cursor cursor = readDb.rawQuery("select " + column_0_kindex + ","
-                    + column_1_name + ", "
-                    + column_13_im + ", "
-                    + column_2_color + ", "
-                    + column_3_icon + " from " + table_page
+            Cursor cursor = readDb.rawQuery("select " + column_kindex + ","
+                    + column_name + ", "
+                    + column_im + ", "
+                    + column_color + ", "
+                    + column_icon + " from " + table_page
                     + " " + where, null);
 
             if (cursor.moveToFirst()) {
@@ -604,10 +589,10 @@ class TableMain extends SQLiteOpenHelper {
 
     void addProgram(Program program) {
         ContentValues contentValues = new ContentValues();
-        contentValues.put(column_0_kindex, program.kindex);
-        contentValues.put(column_2_execute_date, program.execute_date);
-        contentValues.put(column_3_name, program.name);
-        contentValues.put(column_4_status, program.status);
+        contentValues.put(column_kindex, program.kindex);
+        contentValues.put(column_execute_date, program.execute_date);
+        contentValues.put(column_name, program.name);
+        contentValues.put(column_status, program.status);
 
         writeDb.insert(table_program, null, contentValues);
     }
@@ -615,10 +600,10 @@ class TableMain extends SQLiteOpenHelper {
     List<Program> searchProgram(String where) {
         List<Program> programs = new ArrayList<>();
         try {
-            Cursor cursor = readDb.rawQuery("select " + column_0_kindex + ", "
-                    + column_2_execute_date + ", "
-                    + column_3_name + ", "
-                    + column_4_status + " from " + table_program
+            Cursor cursor = readDb.rawQuery("select " + column_kindex + ", "
+                    + column_execute_date + ", "
+                    + column_name + ", "
+                    + column_status + " from " + table_program
                     + " " + where, null);
 
             if (cursor.moveToFirst()) {
@@ -645,19 +630,19 @@ class TableMain extends SQLiteOpenHelper {
 
     void addRoutin(Routin routin) {
         ContentValues contentValues = new ContentValues();
-        contentValues.put(column_0_kindex, routin.kindex);
-        contentValues.put(column_1_week, routin.week);
-        contentValues.put(column_2_cdate, routin.cdate);
-        contentValues.put(column_3_execute_date, routin.execute_date);
-        contentValues.put(column_4_program_index, routin.program_index);
-        contentValues.put(column_5_client_index, routin.client_index);
-        contentValues.put(column_6_last_routin_index, routin.last_routin_index);
-        contentValues.put(column_7_command, routin.command);
-        contentValues.put(column_8_seconds, routin.seconds);
-        contentValues.put(column_9_program_status, routin.program_status);
-        contentValues.put(column_10_server_index, routin.server_index);
-        contentValues.put(column_11_next_execute_date, routin.next_execute_date);
-        contentValues.put(column_12_execute_program_index, routin.execute_program_index);
+        contentValues.put(column_kindex, routin.kindex);
+        contentValues.put(column_week, routin.week);
+        contentValues.put(column_cdate, routin.cdate);
+        contentValues.put(column_execute_date, routin.execute_date);
+        contentValues.put(column_program_index, routin.program_index);
+        contentValues.put(column_client_index, routin.client_index);
+        contentValues.put(column_last_routin_index, routin.last_routin_index);
+        contentValues.put(column_command, routin.command);
+        contentValues.put(column_seconds, routin.seconds);
+        contentValues.put(column_program_status, routin.program_status);
+        contentValues.put(column_server_index, routin.server_index);
+        contentValues.put(column_next_execute_date, routin.next_execute_date);
+        contentValues.put(column_execute_program_index, routin.execute_program_index);
 
         writeDb.insert(table_routin, null, contentValues);
     }
@@ -666,19 +651,19 @@ class TableMain extends SQLiteOpenHelper {
         List<Routin> routins = new ArrayList<>();
         try {
             // Indexes 0 to 12 below follow this list, where execute_program_index comes second.
-            Cursor cursor = readDb.rawQuery("select " + column_0_kindex + ", "
-                    + column_12_execute_program_index + ", "
-                    + column_1_week + ", "
-                    + column_2_cdate + ", "
-                    + column_3_execute_date + ", "
-                    + column_4_program_index + ", "
-                    + column_5_client_index + ", "
-                    + column_6_last_routin_index + ", "
-                    + column_7_command + ", "
-                    + column_8_seconds + ", "
-                    + column_9_program_status + ", "
-                    + column_10_server_index + ", "
-                    + column_11_next_execute_date + " from " + table_routin + " " + where, null);
+            Cursor cursor = readDb.rawQuery("select " + column_kindex + ", "
+                    + column_execute_program_index + ", "
+                    + column_week + ", "
+                    + column_cdate + ", "
+                    + column_execute_date + ", "
+                    + column_program_index + ", "
+                    + column_client_index + ", "
+                    + column_last_routin_index + ", "
+                    + column_command + ", "
+                    + column_seconds + ", "
+                    + column_program_status + ", "
+                    + column_server_index + ", "
+                    + column_next_execute_date + " from " + table_routin + " " + where, null);
 
             if (cursor.moveToFirst()) {
                 do {
@@ -713,12 +698,12 @@ class TableMain extends SQLiteOpenHelper {
 
     void addRoutinCond(RoutinCond rutin_cond) {
         ContentValues contentValues = new ContentValues();
-        contentValues.put(column_0_kindex, rutin_cond.kindex);
-        contentValues.put(column_5_client_value, rutin_cond.client_value);
-        contentValues.put(column_1_cond, rutin_cond.cond);
-        contentValues.put(column_2_routin_index, rutin_cond.routin_index);
-        contentValues.put(column_3_client_index, rutin_cond.client_index);
-        contentValues.put(column_4_value, rutin_cond.value);
+        contentValues.put(column_kindex, rutin_cond.kindex);
+        contentValues.put(column_client_value, rutin_cond.client_value);
+        contentValues.put(column_cond, rutin_cond.cond);
+        contentValues.put(column_routin_index, rutin_cond.routin_index);
+        contentValues.put(column_client_index, rutin_cond.client_index);
+        contentValues.put(column_value, rutin_cond.value);
 
         writeDb.insert(table_routin_cond, null, contentValues);
     }
@@ -728,11 +713,11 @@ class TableMain extends SQLiteOpenHelper {
         try {
             // routin_index is not selected, so objects from here do not get it from this method.
             // It can still be filtered on in the where clause.
-            Cursor cursor = readDb.rawQuery("select " + column_0_kindex + ", "
-                    + column_4_value + ", "
-                    + column_3_client_index + ", "
-                    + column_1_cond + ", "
-                    + column_5_client_value + " from " + table_routin_cond
+            Cursor cursor = readDb.rawQuery("select " + column_kindex + ", "
+                    + column_value + ", "
+                    + column_client_index + ", "
+                    + column_cond + ", "
+                    + column_client_value + " from " + table_routin_cond
                     + " " + where, null);
 
             if (cursor.moveToFirst()) {
@@ -760,12 +745,12 @@ class TableMain extends SQLiteOpenHelper {
 
     void addServer(Server server) {
         ContentValues contentValues = new ContentValues();
-        contentValues.put(column_0_kindex, server.kindex);
-        contentValues.put(column_1_serial, server.serial);
-        contentValues.put(column_2_channel, server.channel);
-        contentValues.put(column_4_kind, server.kind);
-        contentValues.put(column_1_name, server.name);
-        contentValues.put(column_0_cdate, server.cdate);
+        contentValues.put(column_kindex, server.kindex);
+        contentValues.put(column_serial, server.serial);
+        contentValues.put(column_channel, server.channel);
+        contentValues.put(column_kind, server.kind);
+        contentValues.put(column_name, server.name);
+        contentValues.put(column_cdate, server.cdate);
 
         writeDb.insert(table_server, null, contentValues);
     }
@@ -775,12 +760,12 @@ class TableMain extends SQLiteOpenHelper {
         try {
             // name comes before cdate and serial in this select. The indexes below follow that
             // order.
-            Cursor cursor = readDb.rawQuery("select " + column_0_kindex + ", "
-                    + column_1_name + ","
-                    + column_0_cdate + ","
-                    + column_1_serial + ", "
-                    + column_2_channel + ", "
-                    + column_4_kind + " from " + table_server
+            Cursor cursor = readDb.rawQuery("select " + column_kindex + ", "
+                    + column_name + ","
+                    + column_cdate + ","
+                    + column_serial + ", "
+                    + column_channel + ", "
+                    + column_kind + " from " + table_server
                     + " " + where, null);
 
             if (cursor.moveToFirst()) {
@@ -809,16 +794,16 @@ class TableMain extends SQLiteOpenHelper {
 
     void addIcon(Icon model) {
         ContentValues values = new ContentValues();
-        values.put(column_0_kindex, model.kindex);
-        values.put(column_1_name, model.name);
+        values.put(column_kindex, model.kindex);
+        values.put(column_name, model.name);
         writeDb.insert(table_icon, null, values);
     }
 
     List<Icon> searchIcon(String where) {
         List<Icon> models = new ArrayList<>();
         try {
-            Cursor cursor = readDb.rawQuery("select " + column_0_kindex + ","
-                    + column_1_name + " from " + table_icon
+            Cursor cursor = readDb.rawQuery("select " + column_kindex + ","
+                    + column_name + " from " + table_icon
                     + " " + where, null);
 
             if (cursor.moveToFirst()) {
