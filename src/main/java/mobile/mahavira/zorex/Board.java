@@ -171,8 +171,8 @@ public class Board extends MainCompactActivity implements RecognitionListener{
 		public void run(){
 			if(context==null) return;
 			//-------
-			String txt=String.format(Locale.ENGLISH,"%02d",(Main.calendar.get(Calendar.MONTH)))+"/";
-			txt+=String.format(Locale.ENGLISH,"%02d",Main.calendar.get(Calendar.DAY_OF_MONTH))+"-";
+			String txt=String.format(Locale.ENGLISH,"%02d",(Main.solar_calendar.get(Calendar.MONTH)))+"/";
+			txt+=String.format(Locale.ENGLISH,"%02d",Main.solar_calendar.get(Calendar.DAY_OF_MONTH))+"-";
 			txt+=String.format(Locale.ENGLISH,"%02d",(Calendar.getInstance().get(Calendar.HOUR_OF_DAY)))+":";
 			txt+=String.format(Locale.ENGLISH,"%02d",(Calendar.getInstance().get(Calendar.MINUTE)))+":";
 			txt+=String.format(Locale.ENGLISH,"%02d",(Calendar.getInstance().get(Calendar.SECOND)));

@@ -1,7 +1,6 @@
 package mobile.mahavira.zorex;
 
 import android.Manifest;
-import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
@@ -78,10 +77,9 @@ public class Main extends MainCompactActivity {
 
 	private int exam_click_counter = 0;
 
-	public static final Calendar calendar = Calendar.getInstance();
+	public static final Calendar solar_calendar = Calendar.getInstance();
 
 	private Context context = this;
-	private final Activity activity = this;
 	private final Handler handler = new Handler();
 	private BluetoothSocket bluetooth_socket = null;
 
@@ -116,9 +114,9 @@ public class Main extends MainCompactActivity {
 
 		Calendar c = Calendar.getInstance();
 		int[] arr = Func.convertCalendar(c.get(Calendar.YEAR), c.get(Calendar.MONTH)+1, c.get(Calendar.DAY_OF_MONTH));
-		calendar.set(Calendar.YEAR, arr[0]);
-		calendar.set(Calendar.MONTH, arr[1]);
-		calendar.set(Calendar.DAY_OF_MONTH, arr[2]);
+		solar_calendar.set(Calendar.YEAR, arr[0]);
+		solar_calendar.set(Calendar.MONTH, arr[1]);
+		solar_calendar.set(Calendar.DAY_OF_MONTH, arr[2]);
 
 		String version = "";
 		try {
@@ -151,16 +149,16 @@ public class Main extends MainCompactActivity {
 		});
 		
 		// clock
-		final TextView txt_time = (TextView)findViewById(R.id.txt_time);
-		final ImageView im_internet = (ImageView)findViewById(R.id.im_internet);
+		final TextView txt_time = findViewById(R.id.txt_time);
+		final ImageView im_internet = findViewById(R.id.im_internet);
 		im_internet.setTag(-1);
 		txt_time.setTag(0);
 		handler.post(new Runnable(){
 			public void run(){
 				if (context==null) {return;}
 
-				String str = String.format(Locale.ENGLISH, "%02d", calendar.get(Calendar.MONTH)) + "/"
-							+ String.format(Locale.ENGLISH, "%02d", calendar.get(Calendar.DAY_OF_MONTH))
+				String str = String.format(Locale.ENGLISH, "%02d", solar_calendar.get(Calendar.MONTH)) + "/"
+							+ String.format(Locale.ENGLISH, "%02d", solar_calendar.get(Calendar.DAY_OF_MONTH))
 							+ "-"
 							+ String.format(Locale.ENGLISH, "%02d", Calendar.getInstance().get(Calendar.HOUR_OF_DAY))
 							+ ":" 
@@ -168,7 +166,7 @@ public class Main extends MainCompactActivity {
 							+ ":" 
 							+ String.format(Locale.ENGLISH, "%02d", Calendar.getInstance().get(Calendar.SECOND));
 							
-				((TextView) txt_time).setText(str);
+				txt_time.setText(str);
 				if ((int)txt_time.getTag()==0) {
 					txt_time.measure(0, 0);       //must call measure!
 					int w = txt_time.getMeasuredWidth();
@@ -180,7 +178,7 @@ public class Main extends MainCompactActivity {
 							im_internet.setImageResource(R.drawable.internet_connected);
 							im_internet.setTag(1);
 					}
-				}else if (!C.internet) {
+				}else{
 					if ((int)im_internet.getTag()!=0) {
 						im_internet.setImageResource(R.drawable.internet_disconnected);
 						im_internet.setTag(0);
@@ -484,10 +482,8 @@ public class Main extends MainCompactActivity {
 						}
 					}).start();
 			}else{
-				if (!C.internet) {
-					((TextView)findViewById(R.id.txt_message)).setText(R.string.s69);
-					findViewById(R.id.txt_message).setVisibility(View.VISIBLE);
-				}
+				((TextView)findViewById(R.id.txt_message)).setText(R.string.s69);
+				findViewById(R.id.txt_message).setVisibility(View.VISIBLE);
 			}
 		}
 		if (v.getId()==R.id.im_end || v.getId() == R.id.txt_mobile) {
@@ -563,7 +559,7 @@ public class Main extends MainCompactActivity {
 				}
 				return;
 			}
-			Intent intent = new Intent(context, mobile.mahavira.zorex.State.class);
+			Intent intent = new Intent(context, State.class);
 			startActivity(intent);
 		}
 		
@@ -575,7 +571,7 @@ public class Main extends MainCompactActivity {
 				if (ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
 					resetStream(true);
 				} else {
-					ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.BLUETOOTH_CONNECT}, 0);
+					ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.BLUETOOTH_CONNECT}, 0);
 				}
 			}else{
 				resetStream(true);
@@ -839,7 +835,7 @@ public class Main extends MainCompactActivity {
 									
 								} else if (device.equals("pager")) {
 									setNRFMode(1);
-									String command = "channel-" + "12345";
+									String command = "channel-" + new_server_channel;
 									sendStream(command, false);
 									
 									if (kind==0) {
@@ -847,9 +843,7 @@ public class Main extends MainCompactActivity {
                                         C.consoleLog("hold down button and set...");
 										Thread.sleep(8000);
 										response = sendStream("1", true);
-										if (response.equals("ok")) {
-											response = "ok";
-										}else{
+										if (!response.equals("ok")) {
 											response = "error";
 										}
 										if (response.equals("ok")) {
@@ -881,9 +875,7 @@ public class Main extends MainCompactActivity {
 													Thread.sleep(2000);
 												}
 												
-												if (response.equals("ok")) {
-													response = "ok";
-												}else{
+												if (!response.equals("ok")) {
 													response = "error";
 												}
 												
@@ -891,7 +883,7 @@ public class Main extends MainCompactActivity {
 										}
 									}else if(kind==1) {
 										setNRFMode(1);
-										command = "channel-" + "12345";
+										command = "channel-" + new_server_channel;
 										sendStream(command, false);
                                         C.consoleLog("hold button until blink...");
 										Thread.sleep(4800);
@@ -1001,7 +993,7 @@ public class Main extends MainCompactActivity {
 						try {
                             C.consoleLog("look hub on phone bluetooth...");
 							Set<BluetoothDevice> set = BluetoothAdapter.getDefaultAdapter().getBondedDevices();
-							Object[] devices = (Object[]) set.toArray();
+							Object[] devices = set.toArray();
 							String serial = "";
 							//looking for the hub among paired devices
 							boolean found;
@@ -1139,16 +1131,16 @@ public class Main extends MainCompactActivity {
 		return response;
 	}
 	
-	private Calendar strToDateTimeNew(final String str) {
+	private Calendar strToDateTime(final String str) {
 		final Calendar cal = Calendar.getInstance();
-		String[] dates = str.split("-");;
+		String[] dates = str.split("-");
 		String[] d = dates[0].split("/");
 		String[] t = dates[1].split(":");
 		cal.set(Integer.parseInt(d[0]), Integer.parseInt(d[1])-1, Integer.parseInt(d[2]), Integer.parseInt(t[0]), Integer.parseInt(t[1]), Integer.parseInt(t[2]));
 		return cal;
 	}
 
-	private boolean compareDateNew(Calendar c1, Calendar c2) {
+	private boolean compareDate(Calendar c1, Calendar c2) {
 		if (c1.get(Calendar.YEAR)!=c2.get(Calendar.YEAR)) {return false;}
 		if (c1.get(Calendar.MONTH)!=c2.get(Calendar.MONTH)) {return false;}
 		if (c1.get(Calendar.DAY_OF_MONTH)!=c2.get(Calendar.DAY_OF_MONTH)) {return false;}
@@ -1177,9 +1169,8 @@ public class Main extends MainCompactActivity {
 			return false;
 		}
 		if (req_time.length()<=1) {return false;}
-		int nomber = Integer.parseInt(req_time.substring(1));
-		int am = current_time % nomber;
-		return am==0;
+		int cycle = Integer.parseInt(req_time.substring(1));
+		return current_time % cycle == 0;
 	}
 
 	// doubles single quotes so a value can be embedded in an SQL string literal
@@ -1295,7 +1286,7 @@ public class Main extends MainCompactActivity {
 	};
 	private final Thread main = new Thread() {
 		public void run() {
-			boolean board_maked = false;
+			boolean data_read = false;
 			int last_second = -1;
 			int check_counter = 0;
 			boolean we_have_internet_connection = C.internet;
@@ -1332,16 +1323,16 @@ public class Main extends MainCompactActivity {
 						if (Calendar.getInstance().get(Calendar.HOUR)==0 && Calendar.getInstance().get(Calendar.MINUTE)==0) {
 							Calendar c = Calendar.getInstance();
 							int[] arr = Func.convertCalendar(c.get(Calendar.YEAR), c.get(Calendar.MONTH)+1, c.get(Calendar.DAY_OF_MONTH));
-							calendar.set(Calendar.YEAR, arr[0]);
-							calendar.set(Calendar.MONTH, arr[1]);
-							calendar.set(Calendar.DAY_OF_MONTH, arr[2]);
+							solar_calendar.set(Calendar.YEAR, arr[0]);
+							solar_calendar.set(Calendar.MONTH, arr[1]);
+							solar_calendar.set(Calendar.DAY_OF_MONTH, arr[2]);
 							current_week = (c.get(Calendar.DAY_OF_WEEK)%7)+1;
 						}
 						second = 1;
 					}else{
 						second = 0;
 					}
-					if(C.internet && !board_maked){
+					if(C.internet && !data_read){
                         C.consoleLog("read data from server");
 						JSONObject j = new JSONObject();
 						j.accumulate("action", "data");
@@ -1397,7 +1388,7 @@ public class Main extends MainCompactActivity {
 								}
 							}
 							
-							board_maked = true;
+							data_read = true;
 						}
 					}
 						
@@ -1459,13 +1450,13 @@ public class Main extends MainCompactActivity {
 									date_cond_split = splitDateCond(routin_temp.cdate);
 									if (date_cond_split[0].equals("time")) {//cycle time after program execution
 										if (program_temp.execute_date.length()!=0) {
-											Calendar c = strToDateTimeNew(program_temp.execute_date);
+											Calendar c = strToDateTime(program_temp.execute_date);
 											c.setTimeInMillis(c.getTimeInMillis() + Integer.parseInt(date_cond_split[1])*1000);
-											is_next_execute_date_ok = compareDateNew(Calendar.getInstance(), c);
+											is_next_execute_date_ok = compareDate(Calendar.getInstance(), c);
 											if (client_code_temp.command.contains("-when")){
 												Calendar st = Calendar.getInstance();
 												st.setTimeInMillis(Calendar.getInstance().getTimeInMillis()+client_kind_temp.priod*1000);
-												if (compareDateNew(c, st)) {
+												if (compareDate(c, st)) {
 													routin_temp.next_execute_date = c.getTimeInMillis();
 													db.runSql("update routin set next_execute_date='"+routin_temp.next_execute_date+"' where (kindex='"+routin_temp.kindex+"')");
                                                     C.consoleLog("routin execute in: " +
@@ -1479,13 +1470,13 @@ public class Main extends MainCompactActivity {
 										}
 									}else {
 										is_next_execute_date_ok = isMatchTime(current_week, routin_temp.week);
-										if (!isMatchTime(calendar.get(Calendar.YEAR), date_cond_split[0])) {
+										if (!isMatchTime(solar_calendar.get(Calendar.YEAR), date_cond_split[0])) {
 											is_next_execute_date_ok = false;
 										}
-										if (!isMatchTime(calendar.get(Calendar.MONTH), date_cond_split[1])) {
+										if (!isMatchTime(solar_calendar.get(Calendar.MONTH), date_cond_split[1])) {
 											is_next_execute_date_ok = false;
 										}
-										if (!isMatchTime(calendar.get(Calendar.DAY_OF_MONTH), date_cond_split[2])) {
+										if (!isMatchTime(solar_calendar.get(Calendar.DAY_OF_MONTH), date_cond_split[2])) {
 											is_next_execute_date_ok = false;
 										}
 										if (!isMatchTime(Calendar.getInstance().get(Calendar.HOUR_OF_DAY), date_cond_split[3])) {
@@ -1503,9 +1494,9 @@ public class Main extends MainCompactActivity {
 												Calendar st = Calendar.getInstance();
 												st.setTimeInMillis(Calendar.getInstance().getTimeInMillis() + offset_i*1000);
 												if (!isMatchTime(current_week, routin_temp.week)) {continue;}
-												if (!isMatchTime(calendar.get(Calendar.YEAR), date_cond_split[0])) {continue;}
-												if (!isMatchTime(calendar.get(Calendar.MONTH), date_cond_split[1])) {continue;}
-												if (!isMatchTime(calendar.get(Calendar.DAY_OF_MONTH), date_cond_split[2])) {continue;}
+												if (!isMatchTime(solar_calendar.get(Calendar.YEAR), date_cond_split[0])) {continue;}
+												if (!isMatchTime(solar_calendar.get(Calendar.MONTH), date_cond_split[1])) {continue;}
+												if (!isMatchTime(solar_calendar.get(Calendar.DAY_OF_MONTH), date_cond_split[2])) {continue;}
 												if (!isMatchTime(st.get(Calendar.HOUR_OF_DAY), date_cond_split[3])) {continue;}
 												if (!isMatchTime(st.get(Calendar.MINUTE), date_cond_split[4])) {continue;}
 												if (!isMatchTime(st.get(Calendar.SECOND), date_cond_split[5])) {continue;}
@@ -1523,13 +1514,13 @@ public class Main extends MainCompactActivity {
 									filter = "where (kindex='" + routin_temp.last_routin_index + "')";
 									List<Routin> list_last_routin = db.searchRoutin(filter);// read last routin info
 									if (list_last_routin.get(0).execute_date.length()==0) {continue;}//if last routin did not run yet, then do not run current routin.
-									Calendar c = strToDateTimeNew(list_last_routin.get(0).execute_date);
+									Calendar c = strToDateTime(list_last_routin.get(0).execute_date);
 									c.setTimeInMillis(c.getTimeInMillis() + routin_temp.seconds*1000);
-									is_next_execute_date_ok = compareDateNew(Calendar.getInstance(), c);
+									is_next_execute_date_ok = compareDate(Calendar.getInstance(), c);
 									if (client_code_temp.command.contains("-when")){
 										Calendar st = Calendar.getInstance();
 										st.setTimeInMillis(Calendar.getInstance().getTimeInMillis()+client_kind_temp.priod*1000);
-										if (compareDateNew(c, st)) {
+										if (compareDate(c, st)) {
 											routin_temp.next_execute_date = c.getTimeInMillis();
 											db.runSql("update routin set next_execute_date='"+routin_temp.next_execute_date+"' where (kindex='"+routin_temp.kindex+"')");
                                             C.consoleLog("routin execute in: " +
@@ -2026,7 +2017,7 @@ public class Main extends MainCompactActivity {
 													db.runSql("delete from routin_cond");
 												}
 												
-												////########## SERVER
+												//servers
 												arr = (JSONArray) json.get("server");
 												String filter_server  = "";
 												for (int i = 0; i < arr.length(); i++) {
@@ -2069,7 +2060,7 @@ public class Main extends MainCompactActivity {
 													}
 												}	
 												
-												////########## CLIENT
+												//clients
 												arr = (JSONArray) json.get("client");
 												String filter_client  = "";
 												for (int i = 0; i < arr.length(); i++) {
