@@ -3,7 +3,6 @@ package mobile.mahavira.zorex;
 import android.Manifest;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
-import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -57,7 +56,6 @@ public class Board extends MainCompactActivity implements RecognitionListener{
 	public static boolean is_run=false;
 	private FragmentStatePagerAdapter adapter=null;
 	private Context context=this;
-	private final Activity activity=this;
 	private final Handler handler=new Handler();private SpeechRecognizer speech=null;
 	private TableMain db;
 	private int cur_page=0;
@@ -87,14 +85,14 @@ public class Board extends MainCompactActivity implements RecognitionListener{
 		// Uses the shorter screen side. For example, 1080x1920 gives a 540x540 speech bubble.
 		if(dim.widthPixels>dim.heightPixels) min_wid=dim.heightPixels;
 		int img_wid=min_wid/2;
-		RelativeLayout.LayoutParams prams=(RelativeLayout.LayoutParams)findViewById(R.id.lin_speech).getLayoutParams();
-		prams.width=img_wid;prams.height=img_wid;
-		findViewById(R.id.lin_speech).setLayoutParams(prams);
+		RelativeLayout.LayoutParams params=(RelativeLayout.LayoutParams)findViewById(R.id.lin_speech).getLayoutParams();
+		params.width=img_wid;params.height=img_wid;
+		findViewById(R.id.lin_speech).setLayoutParams(params);
 		//---------------------
-		final TextView txt_date=(TextView)findViewById(R.id.txt_date);
-		final TextView txt_power=(TextView)findViewById(R.id.txt_power);
-		final ImageView im_internet=(ImageView)findViewById(R.id.im_internet);
-		final ImageView im_speech=(ImageView)findViewById(R.id.im_speech);
+		final TextView txt_date=findViewById(R.id.txt_date);
+		final TextView txt_power=findViewById(R.id.txt_power);
+		final ImageView im_internet=findViewById(R.id.im_internet);
+		final ImageView im_speech=findViewById(R.id.im_speech);
 		//------
 		im_speech.setTag(3);
 		im_internet.setTag(-1);
@@ -107,7 +105,7 @@ public class Board extends MainCompactActivity implements RecognitionListener{
 		// A negative saved page becomes 0; the upper bound is clamped in listPage.
 		if(cur_page<0) cur_page=0;
 		//------------------
-		final NumberPicker num_padd=(NumberPicker)findViewById(R.id.num_padd);
+		final NumberPicker num_padd=findViewById(R.id.num_padd);
 		num_padd.setMinValue(2);num_padd.setMaxValue(30);
 		num_padd.setValue(padd);
 		//------------------
@@ -134,7 +132,7 @@ public class Board extends MainCompactActivity implements RecognitionListener{
 		});
 		//------------------
 		int opc=sp.getInt("opc",Setting.DEFAULT_OPC);
-		final NumberPicker num_opc=(NumberPicker)findViewById(R.id.num_opc);
+		final NumberPicker num_opc=findViewById(R.id.num_opc);
 		num_opc.setMinValue(0);num_opc.setMaxValue(10);
 		// The opacity is stored as a percent in steps of 10, and the picker holds the step. For
 		// example, 30 → index 3 → "30%", written back as 3*10.
@@ -208,7 +206,7 @@ public class Board extends MainCompactActivity implements RecognitionListener{
 					im_internet.setImageResource(R.drawable.internet_connected);
 					im_internet.setTag(1);
 				}
-			}else if(!C.internet){
+			}else{
 				if((Integer)im_internet.getTag()!=0){
 					im_internet.setImageResource(R.drawable.internet_disconnected);
 					im_internet.setTag(0);
@@ -218,7 +216,7 @@ public class Board extends MainCompactActivity implements RecognitionListener{
 			if(!speech_enabled){
 				im_speech.setImageResource(R.drawable.speech_disabled);
 				im_speech.setTag(3);
-			}else if(speech_enabled){
+			}else{
 				// Cycles frames 1→2→3→1, one frame per 500 ms tick.
 				int speech_index=(Integer)im_speech.getTag();
 				if(speech_index==3) speech_index=1;
@@ -313,7 +311,7 @@ public class Board extends MainCompactActivity implements RecognitionListener{
 				speech_enabled=false;
 				setListeningEnabled(false);
 				muteVolume(false);
-			}else if(!speech_enabled){
+			}else{
 				int perm_info=ContextCompat.checkSelfPermission(context,Manifest.permission.RECORD_AUDIO);
 				if(perm_info==PackageManager.PERMISSION_GRANTED){
 					speech_enabled=true;
@@ -330,7 +328,7 @@ public class Board extends MainCompactActivity implements RecognitionListener{
 						}
 					});
 				}else{//-----------------------------------------------request permission
-					ActivityCompat.requestPermissions(activity,
+					ActivityCompat.requestPermissions(this,
 					new String[]{Manifest.permission.RECORD_AUDIO},0);
 				}
 			}
@@ -394,7 +392,7 @@ public class Board extends MainCompactActivity implements RecognitionListener{
 				for(int b=0;b<arr_button.size();b++){
 					Button button=arr_button.get(b);
 					//---------------------------
-					if(isTowStringEqual(this_str,button.name)){
+					if(containsName(this_str,button.name)){
 						cur_page_kindex=page.kindex;
 						cur_button_kindex=button.kindex;
 						must_break=true;break;
@@ -419,7 +417,7 @@ public class Board extends MainCompactActivity implements RecognitionListener{
 		setListeningEnabled(false);
 	}
 	//----------------------------------------OTHER
-	private boolean isTowStringEqual(String str1,String str2){
+	private boolean containsName(String str1,String str2){
 		str1=str1.replace("ـ","");
 		str2=str2.replace("ـ","");
 		str1=str1.replace("آ","ا");
@@ -486,25 +484,25 @@ public class Board extends MainCompactActivity implements RecognitionListener{
 		if(speech_enabled) speech.startListening(reco_intent);
 	}
 	//----------------------------------------muteVolume
-	private void muteVolume(boolean done){
+	private void muteVolume(boolean mute){
 		AudioManager audio=(AudioManager)getSystemService(Context.AUDIO_SERVICE);
 		if(Build.VERSION.SDK_INT>=23){
-			if(done){
+			if(mute){
 				audio.adjustStreamVolume(AudioManager.STREAM_NOTIFICATION,AudioManager.ADJUST_MUTE,0);
 				audio.adjustStreamVolume(AudioManager.STREAM_ALARM,AudioManager.ADJUST_MUTE,0);
 				audio.adjustStreamVolume(AudioManager.STREAM_MUSIC,AudioManager.ADJUST_MUTE,0);
 				audio.adjustStreamVolume(AudioManager.STREAM_SYSTEM,AudioManager.ADJUST_MUTE,0);
-			}else if(!done){
+			}else{
 				audio.adjustStreamVolume(AudioManager.STREAM_NOTIFICATION,AudioManager.ADJUST_UNMUTE,0);
 				audio.adjustStreamVolume(AudioManager.STREAM_ALARM,AudioManager.ADJUST_UNMUTE,0);
 				audio.adjustStreamVolume(AudioManager.STREAM_MUSIC,AudioManager.ADJUST_UNMUTE,0);
 				audio.adjustStreamVolume(AudioManager.STREAM_SYSTEM,AudioManager.ADJUST_UNMUTE,0);
 			}
-		}else if(Build.VERSION.SDK_INT<23){
-			audio.setStreamMute(AudioManager.STREAM_NOTIFICATION,done);
-			audio.setStreamMute(AudioManager.STREAM_ALARM,done);
-			audio.setStreamMute(AudioManager.STREAM_MUSIC,done);
-			audio.setStreamMute(AudioManager.STREAM_SYSTEM,done);
+		}else{
+			audio.setStreamMute(AudioManager.STREAM_NOTIFICATION,mute);
+			audio.setStreamMute(AudioManager.STREAM_ALARM,mute);
+			audio.setStreamMute(AudioManager.STREAM_MUSIC,mute);
+			audio.setStreamMute(AudioManager.STREAM_SYSTEM,mute);
 		}
 	}
 	//---------------------------------------------------------------------------------------------------
@@ -539,7 +537,7 @@ public class Board extends MainCompactActivity implements RecognitionListener{
 		((int)getResources().getDimension(R.dimen.padd))/4,0);
 		//---------------------------
 		final ImageView[] im_arrow=new ImageView[page_arr.size()];
-		LinearLayout lin_arrow=(LinearLayout)findViewById(R.id.lin_arrow);
+		LinearLayout lin_arrow=findViewById(R.id.lin_arrow);
 		lin_arrow.removeAllViews();
 		//-------------
 		for(int i=0;i<page_arr.size();i++){
@@ -567,7 +565,7 @@ public class Board extends MainCompactActivity implements RecognitionListener{
 			public int getCount(){return page_arr.size();}
 		};
 		//---------------------------
-		final ViewPager pager=(ViewPager)findViewById(R.id.viewpager);
+		final ViewPager pager=findViewById(R.id.viewpager);
 		pager.setAdapter(adapter);
 		//--------------------
 		final Runnable runnable=new Runnable(){
@@ -610,8 +608,8 @@ public class Board extends MainCompactActivity implements RecognitionListener{
 	private final Thread cron=new Thread(){
 	public void run(){
 	C.consoleLog("board cron started");
-		List<Button> arr1=db.searchButton("");
-		List<Client> arr2=db.searchClient("");
+		List<Button> buttons=db.searchButton("");
+		List<Client> clients=db.searchClient("");
 		//----------------------
 		while(context!=null){
 		// Any exception, including the interrupt from onDestroy, is logged and the loop continues
@@ -619,7 +617,7 @@ public class Board extends MainCompactActivity implements RecognitionListener{
 		try{
 		//...............................
 		boolean must_restart=false;
-		if(db.dbCount("button","")!=arr1.size()) must_restart=true;
+		if(db.dbCount("button","")!=buttons.size()) must_restart=true;
 		//...............................
 		if(must_restart){
 			C.consoleLog("must update board");
@@ -627,9 +625,9 @@ public class Board extends MainCompactActivity implements RecognitionListener{
 			public void run(){
 				listPage();
 			}});
-		}else if(!must_restart){
-			for(int i=0;i<arr1.size();i++){//---------BUTTON
-				final Button b1=arr1.get(i);
+		}else{
+			for(int i=0;i<buttons.size();i++){//---------BUTTON
+				final Button b1=buttons.get(i);
 				if(b1.kind==1){
 					List<Button> temp1=db.searchButton("where (kindex='"+b1.kindex+"')");
 					if(temp1.size()>0){
@@ -644,25 +642,24 @@ public class Board extends MainCompactActivity implements RecognitionListener{
 				}else if(b1.kind==2){//---------SENSOR
 					// Falls back to an empty Client when the sensor's client was not in the
 					// previous snapshot.
-					Client c1=new Client();for(int z=0;z<arr2.size();z++){
-					if(arr2.get(z).kindex==b1.client_index) c1=arr2.get(z);}
+					Client c1=new Client();for(int z=0;z<clients.size();z++){
+					if(clients.get(z).kindex==b1.client_index) c1=clients.get(z);}
 					List<Client> temp2=db.searchClient("where (kindex='"+b1.client_index+"')");
 					if(temp2.size()>0){
 					final Client c2=temp2.get(0);
 					if(c1.value!=c2.value){
 						C.consoleLog("update sensor value in board: "+c1.name);
-						final Client v=c2;
 						runOnUiThread(new Runnable(){
 						public void run(){
-							boardChild(b1.page_index).updateSensorValue(b1,v);
+							boardChild(b1.page_index).updateSensorValue(b1,c2);
 						}});
 					}}
 				}
 			}
 		}
 		//................................
-		arr1=db.searchButton("");
-		arr2=db.searchClient("");
+		buttons=db.searchButton("");
+		clients=db.searchClient("");
 		sleep(2000);
 		//................................
 		}catch(Exception err){

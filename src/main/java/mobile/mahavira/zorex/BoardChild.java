@@ -8,7 +8,6 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
-import android.graphics.Typeface;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.Bundle;
@@ -61,14 +60,14 @@ public class BoardChild extends Fragment {
 
     public BoardChild() { }
 
-    private final Comparator<Button> comprator_mobile = new Comparator<Button>(){
+    private final Comparator<Button> comparator_mobile = new Comparator<Button>(){
         @Override
         public int compare(Button u1, Button u2) {
             return Integer.compare(u1.mobile_position, u2.mobile_position);
         }
     };
 
-    private final Comparator<Button> comprator_desktop = new Comparator<Button>(){
+    private final Comparator<Button> comparator_desktop = new Comparator<Button>(){
         @Override
         public int compare(Button u1, Button u2) {
             return Integer.compare(u1.desktop_position, u2.desktop_position);
@@ -112,9 +111,7 @@ public class BoardChild extends Fragment {
         });
 
         //Change Font
-        ViewGroup ViewMother = Func.getParentView(view_mother.findViewById(R.id.txt_no_button));
-        Typeface typeface = Func.getTypeface(context);
-        Func.applyTypeface(ViewMother, typeface);
+        Func.applyTypeface(Func.getParentView(view_mother.findViewById(R.id.txt_no_button)), Func.getTypeface(context));
 
         return view_mother;
     }
@@ -208,20 +205,18 @@ public class BoardChild extends Fragment {
 
         //landscape
         if(metrics.widthPixels >= metrics.heightPixels) {
-            Collections.sort(buttons, comprator_desktop);
+            Collections.sort(buttons, comparator_desktop);
             numberOfColumns = 5;
         }
 
         //portrait
-        else if(metrics.widthPixels < metrics.heightPixels) {
+        else {
 
-            Collections.sort(buttons, comprator_mobile);
+            Collections.sort(buttons, comparator_mobile);
             numberOfColumns = 3;
         }
 
         // The grid always has 15 cells: 5 columns by 3 rows in landscape, 3 by 5 in portrait.
-        // numberOfColumns is never 0 here, because the two orientation branches cover every
-        // width/height pair.
         int numberOfRows = 15 / numberOfColumns;
         // Column width leaves one padd before, between and after the columns. For example, 1080 px
         // wide with padd 20 and 3 columns gives (1080 - 80) / 3 = 333.
@@ -230,7 +225,7 @@ public class BoardChild extends Fragment {
         // px high with padd 20 and 5 rows gives (2000 - 160) / 5 = 368.
         int height = (metrics.heightPixels - padd * (numberOfRows + 3)) / numberOfRows;
 
-        RelativeLayout lin_button = (RelativeLayout)view_mother.findViewById(R.id.lin_button);
+        RelativeLayout lin_button = view_mother.findViewById(R.id.lin_button);
         lin_button.removeAllViews();
 
         if(buttons.size() == 0)
@@ -252,9 +247,7 @@ public class BoardChild extends Fragment {
             int left = i % numberOfColumns;
 
             //Change Font
-            ViewGroup view_button_m = (ViewGroup)view_button;
-            Typeface typeface = Func.getTypeface(context);
-            Func.applyTypeface(view_button_m, typeface);
+            Func.applyTypeface((ViewGroup) view_button, Func.getTypeface(context));
 
             //set position and size
             RelativeLayout.LayoutParams ll = new RelativeLayout.LayoutParams(width, height);
@@ -537,7 +530,7 @@ public class BoardChild extends Fragment {
 
         if(view_mother == null || context == null) return;
 
-        RelativeLayout lin_button = (RelativeLayout)view_mother.findViewById(R.id.lin_button);
+        RelativeLayout lin_button = view_mother.findViewById(R.id.lin_button);
         for(int i = 0; i < lin_button.getChildCount(); i++) {
 
             View child = lin_button.getChildAt(i);
@@ -571,7 +564,7 @@ public class BoardChild extends Fragment {
         SharedPreferences pref = context.getSharedPreferences("setting", Context.MODE_PRIVATE);
         float opacity = pref.getInt("opc", Setting.DEFAULT_OPC);
 
-        RelativeLayout lin_button = (RelativeLayout)view_mother.findViewById(R.id.lin_button);
+        RelativeLayout lin_button = view_mother.findViewById(R.id.lin_button);
         for(int i = 0; i < lin_button.getChildCount(); i++) {
 
             View child = lin_button.getChildAt(i);
@@ -602,7 +595,7 @@ public class BoardChild extends Fragment {
 
         if(view_mother == null || context == null) return;
 
-        RelativeLayout lin_button = (RelativeLayout)view_mother.findViewById(R.id.lin_button);
+        RelativeLayout lin_button = view_mother.findViewById(R.id.lin_button);
         for(int i = 0; i < lin_button.getChildCount(); i++) {
 
             final View view_button = lin_button.getChildAt(i);
@@ -615,7 +608,7 @@ public class BoardChild extends Fragment {
                     value = client.value + client_kind.unit;
                 }
 
-                final TextView txt_value = ((TextView)view_button.findViewById(R.id.txt_value));
+                final TextView txt_value = view_button.findViewById(R.id.txt_value);
                 txt_value.setText(value);
 
                 txt_value.animate().setDuration(500).scaleX(1.44f).scaleY(1.44f).setListener(new AnimatorListenerAdapter() {
