@@ -1,13 +1,10 @@
 package mobile.mahavira.zorex;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -39,7 +36,6 @@ import org.json.JSONObject;
 public class Install extends MainCompactActivity{
     private TableMain db;
     private Context context = this;
-    private final Activity activity = this;
 
     private int button_index;
     private int server_index;
@@ -72,12 +68,10 @@ public class Install extends MainCompactActivity{
         if(ActivityCompat.checkSelfPermission(context , Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             startBarcode();
         } else {
-            ActivityCompat.requestPermissions(activity, new String[] {Manifest.permission.CAMERA}, 0);
+            ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.CAMERA}, 0);
         }
 
-        Typeface typeface = Func.getTypeface(context);
-        View view_group = findViewById(R.id.lin_back);
-        Func.applyTypeface(Func.getParentView(view_group), typeface);
+        Func.applyTypeface(Func.getParentView(findViewById(R.id.lin_back)), Func.getTypeface(context));
     }
 
     @Override
@@ -139,17 +133,17 @@ public class Install extends MainCompactActivity{
         if(v.getId() == R.id.lin_button_index){
             final RowSet adapter = new RowSet(context);
 
-            List<Page> list2 = db.searchPage("order by kindex asc");
-            for(int i=0; i<list2.size(); i++){
-                Page temp2 = list2.get(i);
+            List<Page> pages = db.searchPage("order by kindex asc");
+            for(int i=0; i<pages.size(); i++){
+                Page page = pages.get(i);
 
-                List<Button> list = db.searchButton("where (page_index='" + temp2.kindex + "') order by mobile_position asc");
+                List<Button> list = db.searchButton("where (page_index='" + page.kindex + "') order by mobile_position asc");
                 for(int j=0; j<list.size(); j++){
-                    Button temp = list.get(j);
+                    Button button = list.get(j);
 
                     Row row = new Row();
-                    row.name = temp2.name + ": " + temp.name;
-                    row.kindex = temp.kindex;
+                    row.name = page.name + ": " + button.name;
+                    row.kindex = button.kindex;
                     adapter.arr.add(row);
                 }
             }
@@ -160,8 +154,8 @@ public class Install extends MainCompactActivity{
                 @Override
                 public void onItemClick(AdapterView<?> parent, View v, int position, long id){
                     button_index = adapter.arr.get(position).kindex;
-                    String temp = adapter.arr.get(position).name.split(": ", 2)[1].trim();
-                    ((TextView) findViewById(R.id.txt_button_index)).setText(temp);
+                    String button_name = adapter.arr.get(position).name.split(": ", 2)[1].trim();
+                    ((TextView) findViewById(R.id.txt_button_index)).setText(button_name);
 
                     findViewById(R.id.listview).setVisibility(View.GONE);
                     findViewById(R.id.lin_shadow).setVisibility(View.GONE);
@@ -177,11 +171,11 @@ public class Install extends MainCompactActivity{
 
             List<Server> list = db.searchServer("order by cdate asc");
             for(int i=0; i<list.size(); i++){
-                Server temp = list.get(i);
+                Server server = list.get(i);
 
                 Row row = new Row();
-                row.name = temp.name;
-                row.kindex = temp.kindex;
+                row.name = server.name;
+                row.kindex = server.kindex;
                 adapter.arr.add(row);
             }
 
@@ -369,20 +363,20 @@ public class Install extends MainCompactActivity{
     private final ZXingScannerView.ResultHandler result_handler = new ZXingScannerView.ResultHandler(){
         @Override
         public void handleResult(Result rawResult){
-            String temp = rawResult.getText();
+            String text = rawResult.getText();
             // A scanned code may also carry the serial after "/sn/"
-            if(temp.length() != 10){
-                String[] array = temp.split("/sn/");
-                if(array.length == 2) temp = array[1];
+            if(text.length() != 10){
+                String[] array = text.split("/sn/");
+                if(array.length == 2) text = array[1];
             }
 
-            if(temp.length() == 10){
+            if(text.length() == 10){
                 Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                     vibrator.vibrate(VibrationEffect.createOneShot(500,  VibrationEffect.DEFAULT_AMPLITUDE));
                 else vibrator.vibrate(500);
 
-                serial = temp;
+                serial = text;
 
                 if(C.internet){
                     C.consoleLog("disable zxing");
@@ -433,7 +427,7 @@ public class Install extends MainCompactActivity{
                                         if(message.length() == 0 || message.equals("invalid.serial")){
                                             C.consoleLog("enable zxing");
                                             zxing_enabled = true;
-                                        } else if(message.length() > 0){
+                                        } else {
                                             String product = "";
                                             String product_number = "";
                                             int kind = 0;
@@ -474,7 +468,7 @@ public class Install extends MainCompactActivity{
                                             }
 
                                             if(product.equals("client")){
-                                                String filename = Objects.requireNonNull(getExternalFilesDir(null)) + "/button_" + 0 + ".png";
+                                                String filename = Objects.requireNonNull(getExternalFilesDir(null)) + "/button_0.png";
                                                 File file = new File(filename);
                                                 if(file.exists()) ((ImageView) findViewById(R.id.im_icon)).setImageBitmap(BitmapFactory.decodeFile(file.getAbsolutePath()));
 
@@ -491,13 +485,13 @@ public class Install extends MainCompactActivity{
                                                     if(db.searchServer("").size() > 1) findViewById(R.id.lin_show_server_index).setVisibility(View.VISIBLE);
 
                                                     if(kind == 8){
-                                                        boolean temp = false;
+                                                        boolean has_buttons = false;
                                                         List<Page> list = db.searchPage("");
                                                         for(int i=0; i<list.size(); i++){
-                                                            if(db.dbCount("button", "where (page_index='" + list.get(i).kindex + "')") > 0) temp = true;
+                                                            if(db.dbCount("button", "where (page_index='" + list.get(i).kindex + "')") > 0) has_buttons = true;
                                                         }
-                                                        if(temp) findViewById(R.id.lin_show_button_index).setVisibility(View.VISIBLE);
-                                                    } else if(kind != 8){
+                                                        if(has_buttons) findViewById(R.id.lin_show_button_index).setVisibility(View.VISIBLE);
+                                                    } else {
                                                         findViewById(R.id.lin_show_color).setVisibility(View.VISIBLE);
                                                         findViewById(R.id.lin_show_icon).setVisibility(View.VISIBLE);
                                                     }
@@ -509,8 +503,7 @@ public class Install extends MainCompactActivity{
                                             String filename = Objects.requireNonNull(getExternalFilesDir(null)) + "/pic.png";
                                             File file = new File(filename);
                                             if(file.exists()){
-                                                Bitmap temp = BitmapFactory.decodeFile(file.getAbsolutePath());
-                                                ((ImageView) findViewById(R.id.im_pic)).setImageBitmap(temp);
+                                                ((ImageView) findViewById(R.id.im_pic)).setImageBitmap(BitmapFactory.decodeFile(file.getAbsolutePath()));
                                                 findViewById(R.id.im_pic).setVisibility(View.VISIBLE);
                                             } else {
                                                 findViewById(R.id.im_pic).setVisibility(View.INVISIBLE);

@@ -3,12 +3,10 @@ package mobile.mahavira.zorex;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -56,9 +54,7 @@ public class Remember extends MainCompactActivity {
       }
     }, 500);
 
-    ViewGroup view_parent = Func.getParentView (findViewById (R.id.lin_back));
-    Typeface typeface = Func.getTypeface (context);
-    Func.applyTypeface (view_parent, typeface);
+    Func.applyTypeface (Func.getParentView (findViewById (R.id.lin_back)), Func.getTypeface (context));
   }
 
   @Override

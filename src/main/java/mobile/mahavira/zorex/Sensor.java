@@ -8,11 +8,9 @@ import android.content.pm.PackageInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Typeface;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -112,9 +110,7 @@ public class Sensor extends MainCompactActivity {
     cron.start ();
     getWindow ().addFlags (WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-    ViewGroup view_parent = Func.getParentView (findViewById (R.id.txt_version));
-    Typeface typeface = Func.getTypeface (context);
-    Func.applyTypeface (view_parent, typeface);
+    Func.applyTypeface (Func.getParentView (findViewById (R.id.txt_version)), Func.getTypeface (context));
   }
 
   @Override
@@ -153,28 +149,27 @@ public class Sensor extends MainCompactActivity {
   private void reloadPage () {
     final DisplayMetrics metrics = new DisplayMetrics();
     getWindowManager().getDefaultDisplay().getMetrics(metrics);
-    // Despite its name, longer_side ends up holding the smaller of width and height.
-    int longer_side = metrics.widthPixels;
+    int shorter_side = metrics.widthPixels;
     if (metrics.widthPixels > metrics.heightPixels) {
-      longer_side = metrics.heightPixels;
+      shorter_side = metrics.heightPixels;
     }
-    // The needle square is 80% of longer_side minus padd on both sides. For example, 1080 px and
+    // The needle square is 80% of shorter_side minus padd on both sides. For example, 1080 px and
     // padd 16 give 864 - 32 = 832.
-    RelativeLayout.LayoutParams im_handle_param = new RelativeLayout.LayoutParams ((int) Math.floor (longer_side * 0.80) - (int) getResources ().getDimension (R.dimen.padd) * 2, (int) Math.floor (longer_side * 0.80) - (int) getResources ().getDimension (R.dimen.padd) * 2);
+    RelativeLayout.LayoutParams im_handle_param = new RelativeLayout.LayoutParams ((int) Math.floor (shorter_side * 0.80) - (int) getResources ().getDimension (R.dimen.padd) * 2, (int) Math.floor (shorter_side * 0.80) - (int) getResources ().getDimension (R.dimen.padd) * 2);
     im_handle_param.addRule (RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
     findViewById (R.id.im_handle).setLayoutParams (im_handle_param);
-    // The background square is longer_side minus padd on both sides. For example, 1080 - 32 =
+    // The background square is shorter_side minus padd on both sides. For example, 1080 - 32 =
     // 1048.
-    RelativeLayout.LayoutParams im_back_param = new RelativeLayout.LayoutParams (longer_side - (int) getResources ().getDimension (R.dimen.padd) * 2, longer_side - (int) getResources ().getDimension (R.dimen.padd) * 2);
+    RelativeLayout.LayoutParams im_back_param = new RelativeLayout.LayoutParams (shorter_side - (int) getResources ().getDimension (R.dimen.padd) * 2, shorter_side - (int) getResources ().getDimension (R.dimen.padd) * 2);
     im_back_param.setMargins ((int) getResources ().getDimension (R.dimen.padd), 0, 0, 0);
     im_back_param.addRule (RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
     findViewById (R.id.im_back).setLayoutParams (im_back_param);
     RelativeLayout.LayoutParams txt_value_param = new RelativeLayout.LayoutParams (RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
     txt_value_param.addRule (RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
     txt_value_param.addRule (RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
-    // The value text sits 24% of longer_side below mid-height. For example, height 1920 and side
+    // The value text sits 24% of shorter_side below mid-height. For example, height 1920 and side
     // 1080 give 960 + 259 = 1219.
-    txt_value_param.setMargins (0, (int) Math.floor (metrics.heightPixels / 2) + (int) Math.floor (longer_side * 0.24f), 0, 0);
+    txt_value_param.setMargins (0, (int) Math.floor (metrics.heightPixels / 2) + (int) Math.floor (shorter_side * 0.24f), 0, 0);
     findViewById (R.id.txt_value).setLayoutParams (txt_value_param);
   }
 
@@ -215,9 +210,8 @@ public class Sensor extends MainCompactActivity {
                       display_value = new_client.value + st_client_kind.unit;
                     }
                     ((TextView)findViewById (R.id.txt_value)).setText (display_value);
-                    float finalValue_angle = value_angle;
                     // The needle turns to the new angle over 500 ms instead of jumping.
-                    findViewById (R.id.im_handle).animate ().setDuration (500).rotation (finalValue_angle).setListener (new AnimatorListenerAdapter () {
+                    findViewById (R.id.im_handle).animate ().setDuration (500).rotation (value_angle).setListener (new AnimatorListenerAdapter () {
                       @Override
                       public void onAnimationEnd (Animator animation) {
                         super.onAnimationEnd (animation);

@@ -1,7 +1,6 @@
 package mobile.mahavira.zorex;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -26,7 +25,6 @@ import org.json.JSONObject;
 
 public class SetMobile extends MainCompactActivity {
 	private Context                                          context    = SetMobile.this;
-	private final Activity                                   activity   = SetMobile.this;
 	private final Handler                                    handler    = new Handler();
 	private       int                                        user_index = 0;
 	private final BroadcastReceiver sms_receiver                        = new BroadcastReceiver() {
@@ -69,8 +67,8 @@ public class SetMobile extends MainCompactActivity {
 		findViewById(R.id.lin_show_password).setTag(0);
 		((EditText) findViewById(R.id.edittext_password)).setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
-			public boolean onEditorAction (TextView t, int a, KeyEvent e) {
-				switch (a) {
+			public boolean onEditorAction (TextView t, int action_id, KeyEvent e) {
+				switch (action_id) {
 					case EditorInfo.IME_ACTION_GO:
 						findViewById(R.id.lin_set_mobile).performClick();
 				}
@@ -80,8 +78,8 @@ public class SetMobile extends MainCompactActivity {
 		
 		((EditText) findViewById(R.id.edittext_sms_code)).setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
-			public boolean onEditorAction (TextView t, int a, KeyEvent e) {
-				switch (a) {
+			public boolean onEditorAction (TextView t, int action_id, KeyEvent e) {
+				switch (action_id) {
 					case EditorInfo.IME_ACTION_GO:
 						findViewById(R.id.lin_sms_cod).performClick();
 				}
@@ -185,7 +183,7 @@ public class SetMobile extends MainCompactActivity {
 				registerReceiver(sms_receiver , new IntentFilter("android.provider.Telephony.SMS_RECEIVED"));
 				findViewById(R.id.lin_set_mobile).setTag(1);
 			} else {
-				ActivityCompat.requestPermissions(activity , new String[] {Manifest.permission.RECEIVE_SMS} , 0);
+				ActivityCompat.requestPermissions(this , new String[] {Manifest.permission.RECEIVE_SMS} , 0);
 			}
 			new Thread(new Runnable() {
 				@Override

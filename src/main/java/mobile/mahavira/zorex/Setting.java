@@ -170,8 +170,8 @@ public class Setting extends MainCompactActivity {
 					findViewById(R.id.listview).setVisibility(View.GONE);
 					findViewById(R.id.lin_shadow).setVisibility(View.GONE);
 					
-					String search_text = getString(R.string.s33) + " " + (bell + 1);
-					((TextView) findViewById(R.id.txt_setting_bell)).setText(search_text);
+					String str_bell = getString(R.string.s33) + " " + (bell + 1);
+					((TextView) findViewById(R.id.txt_setting_bell)).setText(str_bell);
 				}
 			});
 			

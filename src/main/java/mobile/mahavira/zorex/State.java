@@ -40,7 +40,7 @@ public class State extends MainCompactActivity {
         context = null;
         // Interrupting only cuts the current sleep short. The InterruptedException lands in the
         // loop's own catch, so the loop ends at its next context check, not here.
-        if (cron.isInterrupted() == false)
+        if (!cron.isInterrupted())
             cron.interrupt();
         db.close();
         super.onDestroy();
@@ -67,7 +67,7 @@ public class State extends MainCompactActivity {
                 public void run() {
                     if (context == null)
                         return;
-                    if (Main.send_channel_all_clients == false) {
+                    if (!Main.send_channel_all_clients) {
                         findViewById(R.id.progress).setVisibility(View.GONE);
                         findViewById(R.id.btn_send_channel_all_clients).setEnabled(true);
                     } else {
@@ -96,11 +96,11 @@ public class State extends MainCompactActivity {
                     if (context == null) {
                         break;
                     }
-                    int _client_count = db.dbCount(TableMain.table_client, "where ((" + TableMain.column_server_index + "='" + Main.server_index + "') and (" + TableMain.column_server_index + "<>'0'))");
+                    int new_client_count = db.dbCount(TableMain.table_client, "where ((" + TableMain.column_server_index + "='" + Main.server_index + "') and (" + TableMain.column_server_index + "<>'0'))");
                     // Rebuild the list when any client row changed state after the baseline, or
                     // when the number of listed clients differs. Both baselines move right after
                     // the post.
-                    if (db.searchClient("where (" + TableMain.column_state_cdate + ">'" + state_cdate + "')").size() > 0 || _client_count != client_count) {
+                    if (db.searchClient("where (" + TableMain.column_state_cdate + ">'" + state_cdate + "')").size() > 0 || new_client_count != client_count) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -110,18 +110,18 @@ public class State extends MainCompactActivity {
                             }
                         });
                         state_cdate = Calendar.getInstance().getTimeInMillis();
-                        client_count = _client_count;
+                        client_count = new_client_count;
                     }
 
                     if (Main.current_client_state_check != state_check) {
                         // This is a final copy of the previous index. The UI pass can then hide
                         // the old marker even though this loop overwrites state_check straight
                         // after.
-                        final int _state_check = state_check;
+                        final int previous_state_check = state_check;
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                showSearchState(_state_check, Main.current_client_state_check);
+                                showSearchState(previous_state_check, Main.current_client_state_check);
                             }
                         });
                         state_check = Main.current_client_state_check;
@@ -178,16 +178,16 @@ public class State extends MainCompactActivity {
                 lin_val.topMargin = (int) getResources().getDimension(R.dimen.radius);
             }
             client_state_view.setLayoutParams(lin_val);
-            String _text = number + ". ";
+            String text = number + ". ";
             // listed mobile numbers also see the connection count
             String allow = "09000000001|09000000002|09000000003|09000000004|09000000005";
             String mobile = getSharedPreferences("setting",MODE_PRIVATE).getString("mobile","");
-            String _text_name;
+            String text_name;
             if (Arrays.asList(allow.split("\\|")).contains(mobile))
-                _text_name = _text + client.name + " (" + client.connection_count + ")";
+                text_name = text + client.name + " (" + client.connection_count + ")";
             else
-                _text_name = _text + client.name ;
-            ((TextView) client_state_view.findViewById(R.id.txt_name)).setText(_text_name);
+                text_name = text + client.name ;
+            ((TextView) client_state_view.findViewById(R.id.txt_name)).setText(text_name);
             number++;
             client_state_view.setTag(client.kindex);
             // Rebuilt rows always start with the marker hidden. The poll loop shows it again only
@@ -204,10 +204,10 @@ public class State extends MainCompactActivity {
         }
         // With no listed clients, the send button and its progress are hidden and the no-server
         // text is shown.
-        if (client_ok == true) {
+        if (client_ok) {
             findViewById(R.id.txt_no_server).setVisibility(View.GONE);
             findViewById(R.id.btn_send_channel_all_clients).setVisibility(View.VISIBLE);
-        } else if (client_ok == false) {
+        } else {
             findViewById(R.id.txt_no_server).setVisibility(View.VISIBLE);
             findViewById(R.id.btn_send_channel_all_clients).setVisibility(View.GONE);
             findViewById(R.id.progress).setVisibility(View.GONE);
